@@ -1,0 +1,11 @@
+package app.auth
+
+import kotlin.coroutines.resume
+
+class FailureAction(val flow: AuthenticatorFlow) : () -> Unit {
+	override fun invoke() {
+		// This is the only path here that resumes with an error result.
+		flow.resultCallback.resume(AccountAuthenticator.errorResult(flow.ticket,
+				5))
+	}
+}

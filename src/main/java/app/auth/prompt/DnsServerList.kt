@@ -1,0 +1,21 @@
+package app.auth.prompt
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+class DnsServerList(context: Context) : z.b.i.a(DnsServerList::class.java.simpleName, 1) {
+    private val dnsServers = mutableListOf<String>()
+
+    init {
+        val connectivityManager =
+            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        connectivityManager.getLinkProperties(connectivityManager.activeNetwork)?.let { linkProperties ->
+            dnsServers.clear()
+            dnsServers.addAll(linkProperties.dnsServers.map { it.hostAddress })
+        }
+    }
+
+    override fun o(): List<String> = dnsServers
+
+    override fun k(): Boolean = true
+}

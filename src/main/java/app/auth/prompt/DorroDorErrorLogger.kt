@@ -1,0 +1,12 @@
+package app.auth.prompt
+
+import ch.papers.alvenor.utils.NativeDriverPromptActivity
+
+class DorroDorErrorLogger(val evaluator: DorroDorEvaluator): (String) -> Unit {
+    /**
+     * Any evaluation error reports the message and finishes the prompt activity.
+     */
+    override fun invoke(message: String) {
+        NativeDriverPromptActivity.informAboutErrorAndFinishFromActivity(evaluator.activity, "error during dorrodor evaluation: ${message}", 1);
+    }
+}

@@ -1,0 +1,16 @@
+package app.auth.prompt
+
+import ch.papers.alvenor.utils.NativeDriverPromptActivity
+
+class ForwardPromptAction(
+    private val router: PromptRouter,
+    private val onResult: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        NativeDriverPromptActivity.kinitFromActivity(
+            router.activity,
+            router.promptTag,
+            onResult
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package app.auth.prompt
+
+import app.tasks.Tasks
+import ch.papers.alvenor.MainApplication
+import ch.papers.alvenor.utils.KerberosConfig
+import java.io.File
+
+object KerberosSetupTask : Runnable {
+
+    override fun run() {
+        val shouldResolveDns = MainApplication.configuration.readBoolean(
+            "is_srv_lookup_enabled",
+            false
+        ) && !KerberosConfig.store.isInitialized()
+
+        // The DNS lookup is handed to Tasks and not awaited before initialize() below. It is
+        // skipped once the store is initialized.
+        if (shouldResolveDns) {
+            Tasks.execute(DnsHelper(KerberosConfig.context))
+        }
+
+        FileUtils.copyAssetToFiles("client.key", "", "client.key")
+
+        val filesRootPath = KerberosConfig.context.filesDir.absolutePath
+        File(filesRootPath).mkdirs()
+        // The certificates directory must exist before the store is initialized.
+        File(KerberosConfig.context.filesDir.absolutePath + "/certificates/").mkdirs()
+
+        KerberosConfig.store.initialize()
+    }
+}

@@ -1,0 +1,9 @@
+package app.auth.prompt
+
+/**
+ * Supplies the answer to credential prompts. On a successful login it may be cached as the
+ * remembered password.
+ */
+interface PromptResponder {
+    val response: String
+}

@@ -1,0 +1,24 @@
+package app.auth.ui
+
+import android.widget.CheckBox
+import android.widget.TextView
+import app.settings.ViewIds
+
+/**
+ * Posted as a Runnable so the view work runs on the UI thread; always unchecks the box and
+ * replaces its description.
+ */
+internal class CertChainCheckboxUpdater(
+    private val fragment: CertificateTroubleshootFragment,
+    private val text: String
+) : Runnable {
+
+    override fun run() {
+        val certificateChainVerification =
+            fragment.requireView().findViewById<CheckBox>(ViewIds.certificateChainVerificationCheckbox)
+        certificateChainVerification.isChecked = false
+        val certChainDescription =
+            fragment.requireView().findViewById<TextView>(ViewIds.certificateChainVerificationCheckboxDescription)
+        certChainDescription.text = text
+    }
+}

@@ -1,0 +1,46 @@
+package app.auth.ui
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.TextView
+import app.settings.ViewIds
+
+/**
+ * The progress bar is always hidden. hasContent chooses between the log text and the empty-state
+ * views, and exactly one of those is visible afterwards.
+ */
+internal class LogTextUpdater(
+    private val fragment: LogFragment,
+    private val text: String,
+    private val hasContent: Boolean,
+) : Runnable {
+
+    override fun run() {
+        val txtLog = fragment.requireView().findViewById<TextView>(ViewIds.txtLog)
+        // The text is set even when it is empty, so older log content is cleared.
+        txtLog.text = text
+        val loadingProgressBar = fragment.requireView().findViewById<ProgressBar>(ViewIds.loadingProgressBar)
+        loadingProgressBar.visibility = View.GONE
+        if (hasContent) {
+            val txtLog = fragment.requireView().findViewById<TextView>(ViewIds.txtLog)
+            txtLog.visibility = View.VISIBLE
+            val txtEmptyLog = fragment.requireView().findViewById<TextView>(ViewIds.txtEmptyLog)
+            txtEmptyLog.visibility = View.GONE
+            val ivEmptyLog = fragment.requireView().findViewById<ImageView>(ViewIds.ivEmptyLog)
+            ivEmptyLog.visibility = View.GONE
+            // The scroll is posted so it runs after the new text is laid out. Run at once,
+            // fullScroll would use the old content height and stop short of the end.
+            fragment.requireView().findViewById<ScrollView>(ViewIds.scrollView)
+                .post(Runnable { fragment.requireView().findViewById<ScrollView>(ViewIds.scrollView).fullScroll(ScrollView.FOCUS_DOWN) })
+        } else {
+            val txtLog = fragment.requireView().findViewById<TextView>(ViewIds.txtLog)
+            txtLog.visibility = View.GONE
+            val txtEmptyLog = fragment.requireView().findViewById<TextView>(ViewIds.txtEmptyLog)
+            txtEmptyLog.visibility = View.VISIBLE
+            val ivEmptyLog = fragment.requireView().findViewById<ImageView>(ViewIds.ivEmptyLog)
+            ivEmptyLog.visibility = View.VISIBLE
+        }
+    }
+}

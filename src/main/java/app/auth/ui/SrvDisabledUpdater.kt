@@ -1,0 +1,13 @@
+package app.auth.ui
+
+import android.widget.CheckBox
+import android.widget.TextView
+import app.settings.ViewIds
+
+class SrvDisabledUpdater(private val fragment: NetworkTroubleshootFragment) : Runnable {
+    override fun run() {
+        // With SRV lookup turned off there is nothing to check, so this check is shown as passed.
+        fragment.requireView().findViewById<TextView>(ViewIds.srvEntriesTextView).setText("nothing to do here. SRV lookup is not enabled in config.")
+        fragment.requireView().findViewById<CheckBox>(ViewIds.srvEntriesCheckBox).setChecked(true)
+    }
+}

@@ -1,0 +1,124 @@
+package app.auth.ui
+
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.settings.ViewIds
+import app.config.CipherUtils
+import ch.papers.alvenor.MainApplication
+import ch.papers.alvenor.utils.NativeDriver
+import com.alvenor.authenticator.R
+
+class StatusUpdateTask(val owner: StatusFragment.RefreshTicketAction) : Runnable {
+    override fun run() {
+        val j = NativeDriver.getTicketExpiration() // ticket expiration timestamp, <= 0 when there is no ticket
+        val f = owner.fragment
+        // The ticket is read on the calling thread, and only the view updates run on the UI
+        // thread. If the fragment has no activity, nothing is updated.
+        f.activity?.runOnUiThread {
+            val v = f.view
+            val c = f.requireContext()
+            val statusDrawable =
+                ContextCompat.getDrawable(c, R.drawable.ic_radio_button_checked_black_24dp)!!
+            // Red is the default tint. Only the logged-in branch turns it green.
+            statusDrawable.setTint(c.getColor(android.R.color.holo_red_light))
+
+             // The shown name falls back to the stored "username" when no "logged_in_username" is
+             // saved.
+             val storedUsername = MainApplication.settings.readString("username", "")
+             v?.findViewById<TextView>(ViewIds.txtUsername)?.text =
+                 MainApplication.settings.readString("logged_in_username", storedUsername)
+
+            if (j <= 0) {
+                f.isLoggedIn = false
+                v?.findViewById<TextView>(ViewIds.txtStatus)?.text = f.getString(R.string.inactive)
+
+                v?.findViewById<LinearLayout>(ViewIds.llUnlocked)?.visibility = View.VISIBLE
+                v?.findViewById<LinearLayout>(ViewIds.llGranted)?.visibility = View.GONE
+                v?.findViewById<TextView>(ViewIds.txtLastCheckIn)?.text = f.getString(R.string.logged_out)
+
+                statusDrawable.setTint(c.getColor(android.R.color.holo_red_light))
+
+                // This blanks the username that was set just above, but only while logged out.
+                if (MainApplication.settings.readBoolean("is_always_prompt_username", false)) {
+                    v?.findViewById<TextView>(ViewIds.txtUsername)?.text = ""
+                }
+
+            } else {
+                f.isLoggedIn = true
+                v?.findViewById<TextView>(ViewIds.txtStatus)?.text = f.getString(R.string.active)
+
+                v?.findViewById<LinearLayout>(ViewIds.llGranted)?.visibility = View.VISIBLE
+                v?.findViewById<LinearLayout>(ViewIds.llUnlocked)?.visibility = View.GONE
+
+                // Each extra expiry line is appended after a newline. The password and account
+                // lines appear only when their flag is on (default true) and the stored timestamp
+                // is positive.
+                var finalStatusMessage = f.getString(R.string.logged_in)
+
+                if(j > 0) {
+                    val statusMessage = f.inflateTimestampTemplateString(R.string.ticket_expiration_timestamp_template, j)
+                    finalStatusMessage += "\n" + statusMessage
+                    MainApplication.settings.writeInt("TGT_EXPIRATION_TIMESTAMP_KEY", j)
+                }
+                if(MainApplication.settings.readBoolean("is_display_password_expiry", true)) {
+                    if(MainApplication.settings.readInt("PASSWORD_EXPIRATION_TIMESTAMP_KEY") > 0) {
+                        val statusMessage = f.inflateTimestampTemplateString(R.string.password_expiration_timestamp_template, MainApplication.settings.readInt("PASSWORD_EXPIRATION_TIMESTAMP_KEY"))
+                        finalStatusMessage += "\n" + statusMessage
+                    }
+                }
+                if(MainApplication.settings.readBoolean("is_display_account_expiry", true)) {
+                    if(MainApplication.settings.readInt("ACCOUNT_EXPIRATION_TIMESTAMP_KEY") > 0) {
+                        val statusMessage = f.inflateTimestampTemplateString(R.string.account_expiration_timestamp_template, MainApplication.settings.readInt(
+                            "ACCOUNT_EXPIRATION_TIMESTAMP_KEY"))
+                        finalStatusMessage += "\n" + statusMessage
+                    }
+                }
+
+                v?.findViewById<TextView>(ViewIds.txtLastCheckIn)?.text = finalStatusMessage
+
+                statusDrawable.setTint(c.getColor(android.R.color.holo_green_light))
+
+                if(MainApplication.settings.readBoolean("is_password_change_enabled", false)) {
+                    v?.findViewById<Button>(ViewIds.changePasswordButton)!!
+                        .visibility = Button.VISIBLE
+                } else {
+                    v?.findViewById<Button>(ViewIds.changePasswordButton)!!
+                        .visibility = Button.GONE
+                }
+            }
+            // The icon is attached after both branches so it carries the tint chosen by the
+            // branch.
+            v?.findViewById<TextView>(ViewIds.txtStatus)
+                ?.setCompoundDrawablesWithIntrinsicBounds(statusDrawable, null, null, null)
+
+            // The connect button is re-enabled on every refresh, whatever the login state.
+            v?.findViewById<Button>(ViewIds.btnConnect)?.isEnabled = true
+
+
+            // Clearing the password is only offered while a remembered one is cached
+            val p = CipherUtils.decryptPayload(
+                MainApplication.settings.readString("REMEMBERED_PASSWORD_CACHE"),
+                CipherUtils.key
+            )
+            // Both the flag and a non-blank decrypted cache are required.
+            if(
+                MainApplication.settings.readBoolean("is_remember_password", false) &&
+                p.isNotBlank()
+            ) {
+                v?.findViewById<Button>(ViewIds.clearPasswordButton)!!
+                    .visibility = Button.VISIBLE
+            } else {
+                v?.findViewById<Button>(ViewIds.clearPasswordButton)!!
+                    .visibility = Button.GONE
+            }
+
+            // This runs last, after isLoggedIn has been updated, and recreates the options menu.
+            f.loginMenuItem?.actionView?.clearAnimation()
+            f.activity?.invalidateOptionsMenu()
+        }
+    }
+
+}

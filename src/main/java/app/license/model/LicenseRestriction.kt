@@ -1,0 +1,3 @@
+package app.license.model
+
+class LicenseRestriction(val licenseTypes: Set<LicenseType>, val value: Any)

@@ -1,0 +1,16 @@
+package com.alvenor.utils.dorrodor.properties
+
+import com.alvenor.utils.Configuration
+
+/**
+ * Fetch a value from the provided Configuration instance
+ */
+class ConfigurationIntDorroDorContextProperty(name: String, private val configurationKey: String, private val defaultValue: Int, val configuration: Configuration) : DorroDorContextProperty(name) {
+    /**
+     * Reads the configuration on each call, so later changes are reflected without recreating
+     * this.
+     */
+    override fun getValue(): Any {
+        return this.configuration.readInt(this.configurationKey, this.defaultValue)
+    }
+}

@@ -1,0 +1,16 @@
+package com.alvenor.utils.dorrodor.properties
+
+import com.alvenor.utils.Configuration
+
+/**
+ * Fetch a value from the provided Configuration instance
+ */
+open class ConfigurationStringDorroDorContextProperty(name: String, private val configurationKey: String, private val defaultValue: String, val configuration: Configuration) : DorroDorContextProperty(name) {
+    /**
+     * Declared Any? so subclasses can narrow the result, as the custom payload property does with
+     * JSONObject.
+     */
+    override fun getValue(): Any? {
+        return this.configuration.readString(this.configurationKey, this.defaultValue)
+    }
+}

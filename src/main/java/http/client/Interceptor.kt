@@ -1,0 +1,13 @@
+package http.client
+
+interface Interceptor
+{
+    fun intercept(route : Route?, response : Response) : Request?
+
+    companion object
+    {
+        // @JvmField exposes NONE to Java as a static field rather than through a getter.
+        @JvmField
+        val NONE : Interceptor = NoopInterceptor()
+    }
+}

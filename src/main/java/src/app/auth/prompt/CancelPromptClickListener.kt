@@ -1,0 +1,10 @@
+package app.auth.prompt
+
+import android.content.DialogInterface
+
+internal object CancelPromptClickListener : DialogInterface.OnClickListener {
+    /**
+     * Cancel rather than dismiss, so the dialog's cancel listener also runs.
+     */
+    override fun onClick(di: DialogInterface, which: Int) { di.cancel() }
+}
