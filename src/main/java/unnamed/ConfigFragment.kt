@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import app.settings.ViewIds
 import ch.papers.alvenor.MainApplication
 import com.alvenor.authenticator.R
 
@@ -55,12 +54,12 @@ class ConfigFragment : DorroDorTroubleshootFragment() {
     fun setEditMode(editing: Boolean) {
         if (editing) {
             // Switch to edit mode
-            requireView().findViewById<TextView>(ViewIds.txtConfig).visibility = View.GONE
-            requireView().findViewById<EditText>(ViewIds.etConfig).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.txtConfig).visibility = View.GONE
+            requireView().findViewById<EditText>(R.id.etConfig).visibility = View.VISIBLE
         } else {
             // Switch to view mode
-            requireView().findViewById<TextView>(ViewIds.txtConfig).visibility = View.VISIBLE
-            requireView().findViewById<EditText>(ViewIds.etConfig).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.txtConfig).visibility = View.VISIBLE
+            requireView().findViewById<EditText>(R.id.etConfig).visibility = View.GONE
         }
 
         // This causes onPrepareOptionsMenu to be called, which updates
@@ -69,7 +68,7 @@ class ConfigFragment : DorroDorTroubleshootFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val encodedRulesPayload = MainApplication.AppState.configuration.readString("smart_access_rules", "")
+        val encodedRulesPayload = MainApplication.configuration.readString("smart_access_rules", "")
 
         // Stored rules are Base64 of UTF-8 text, e.g. "YQ==" gives "a". Any decode failure shows
         // an empty string instead of failing.
@@ -80,9 +79,9 @@ class ConfigFragment : DorroDorTroubleshootFragment() {
         }
 
         // Initially display rules in TextView (view mode)
-        requireView().findViewById<TextView>(ViewIds.txtConfig).text = initialRulesPayload
+        requireView().findViewById<TextView>(R.id.txtConfig).text = initialRulesPayload
         // Prefilled so entering edit mode starts from the stored rules.
-        requireView().findViewById<EditText>(ViewIds.etConfig).setText(initialRulesPayload)
+        requireView().findViewById<EditText>(R.id.etConfig).setText(initialRulesPayload)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -92,13 +91,13 @@ class ConfigFragment : DorroDorTroubleshootFragment() {
             R.id.action_save -> {
                 // User finished editing. Store edited rules, switch back to view mode.
 
-                MainApplication.AppState.configuration.writeString(
+                MainApplication.configuration.writeString(
                     key = "smart_access_rules",
-                    value = Base64.encodeToString(requireView().findViewById<EditText>(ViewIds.etConfig).text.toString().toByteArray(Charsets.UTF_8), Base64.DEFAULT),
+                    value = Base64.encodeToString(requireView().findViewById<EditText>(R.id.etConfig).text.toString().toByteArray(Charsets.UTF_8), Base64.DEFAULT),
                 )
 
                 // Transfer text from EditText to TextView, then switch to view mode
-                requireView().findViewById<TextView>(ViewIds.txtConfig).text = requireView().findViewById<EditText>(ViewIds.etConfig).text.toString()
+                requireView().findViewById<TextView>(R.id.txtConfig).text = requireView().findViewById<EditText>(R.id.etConfig).text.toString()
                 setEditMode(false)
                 true
             }
@@ -113,12 +112,12 @@ class ConfigFragment : DorroDorTroubleshootFragment() {
             // the view was created.
             R.id.action_reset -> {
                 // Restore the rules loaded when the view was created and switch to view mode
-                MainApplication.AppState.configuration.writeString(
+                MainApplication.configuration.writeString(
                     key = "smart_access_rules",
                     value = Base64.encodeToString(initialRulesPayload.toByteArray(Charsets.UTF_8), Base64.DEFAULT),
                 )
-                requireView().findViewById<EditText>(ViewIds.etConfig).setText(initialRulesPayload)
-                requireView().findViewById<TextView>(ViewIds.txtConfig).text = initialRulesPayload
+                requireView().findViewById<EditText>(R.id.etConfig).setText(initialRulesPayload)
+                requireView().findViewById<TextView>(R.id.txtConfig).text = initialRulesPayload
                 setEditMode(false)
                 true
             }
@@ -133,7 +132,7 @@ class ConfigFragment : DorroDorTroubleshootFragment() {
 
         // Edit mode is read from EditText visibility, so setEditMode must change visibility before
         // invalidating the menu.
-        val editing = requireView().findViewById<EditText>(ViewIds.etConfig).visibility == View.VISIBLE
+        val editing = requireView().findViewById<EditText>(R.id.etConfig).visibility == View.VISIBLE
 
         editItem?.isVisible = !editing
         saveItem?.isVisible = editing

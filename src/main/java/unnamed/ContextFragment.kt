@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import app.settings.ViewIds
 import ch.papers.alvenor.MainApplication
 import com.alvenor.authenticator.R
 import com.alvenor.utils.dorrodor.DorroDorContext
@@ -75,9 +74,9 @@ class ContextFragment : DorroDorTroubleshootFragment() {
     fun refreshContext() {
         val dorroDorContext = DorroDorContext(
             context = this.context!!,
-            configuration = MainApplication.AppState.configuration,
+            configuration = MainApplication.configuration,
         )
 
-        requireView().findViewById<EditText>(ViewIds.etCurrentContext).setText(dorroDorContext.toJson())
+        requireView().findViewById<EditText>(R.id.etCurrentContext).setText(dorroDorContext.toJson())
     }
 }

@@ -11,7 +11,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import ch.papers.alvenor.MainApplication
 import com.alvenor.authenticator.R
-import com.alvenor.utils.Constants
+import app.config.Constants
 import com.alvenor.utils.dorrodor.DorroDor
 import kotlin.jvm.internal.Ref
 
@@ -26,25 +26,25 @@ class DorroDorTroubleshootEmulatorFragment :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        a(false)
+        setHasOptionsMenu(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val spinnerAdapter: ArrayAdapter<Constants.DEFAULT_SMART_ACCESS_ACTIONS> =
-                ArrayAdapter<Constants.DEFAULT_SMART_ACCESS_ACTIONS>(context!!, android.R.layout.simple_spinner_dropdown_item, Constants.DEFAULT_SMART_ACCESS_ACTIONS.values())
+        val spinnerAdapter: ArrayAdapter<Constants.Operation> =
+                ArrayAdapter<Constants.Operation>(context!!, android.R.layout.simple_spinner_dropdown_item, Constants.Operation.values())
         val actionSpinner: Spinner = view.findViewById(R.id.spAction)
         actionSpinner.adapter = spinnerAdapter
         view.findViewById<Button>(R.id.btnTrigger).setOnClickListener {
             // A new DorroDor is built on every click, so each evaluation sees the current
             // license check and authenticator source.
-            val dorroDor: DorroDor = DorroDor(requireActivity(), MainApplication.licenseCheck(), MainApplication.authenticatorSource)
+            val dorroDor: DorroDor = DorroDor(requireActivity(), MainApplication.configuration, MainApplication.authenticatorSource)
             // Set only after the error text is posted on the UI thread. The deny callback checks
             // it first, so a later Deny does not overwrite an error already shown.
             val k: Ref.BooleanRef = Ref.BooleanRef()
             k.element = false
-            // The adapter holds only DEFAULT_SMART_ACCESS_ACTIONS values, so the cast holds. Only
+            // The adapter holds only Operation values, so the cast holds. Only
             // the enum's name is passed on.
-            dorroDor.evaluate((requireView().findViewById<Spinner>(R.id.spAction).selectedItem as Constants.DEFAULT_SMART_ACCESS_ACTIONS).name, requireView().findViewById<EditText>(R.id.etResource).text.toString(), requireView().findViewById<EditText>(R.id.etRequestingPackageName).text.toString(), fun() {
+            dorroDor.evaluate((requireView().findViewById<Spinner>(R.id.spAction).selectedItem as Constants.Operation).name, requireView().findViewById<EditText>(R.id.etResource).text.toString(), requireView().findViewById<EditText>(R.id.etRequestingPackageName).text.toString(), fun() {
                 // Results may arrive off the UI thread. They are posted there, and skipped if the
                 // fragment is no longer attached to an activity.
                 activity?.let({

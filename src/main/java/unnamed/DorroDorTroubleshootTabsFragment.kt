@@ -52,7 +52,7 @@ class DorroDorTroubleshootTabsFragment : Fragment()
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
-        a(true)
+        setHasOptionsMenu(true)
     }
 
     /**

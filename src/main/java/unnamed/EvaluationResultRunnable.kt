@@ -1,13 +1,14 @@
 package unnamed
 
 import android.widget.TextView
-import app.settings.ViewIds
+import androidx.fragment.app.Fragment
+import com.alvenor.authenticator.R
 
-class EvaluationResultRunnable(val owner: EvaluationResultOwner): Runnable {
+class EvaluationResultRunnable(val fragment: Fragment): Runnable {
     /**
      * Updates a view, so it must be posted to the UI thread.
      */
     override fun run() {
-        owner.outer.outer.requireView().findViewById<TextView>(ViewIds.txtEvaluationResult).text = "Evaluation result: Accept"
+        fragment.requireView().findViewById<TextView>(R.id.txtEvaluationResult).text = "Evaluation result: Accept"
     }
 }

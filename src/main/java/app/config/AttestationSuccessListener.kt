@@ -3,6 +3,7 @@ package app.config
 import android.util.Base64
 import com.google.android.gms.safetynet.SafetyNetApi
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.api.client.json.gson.GsonFactory
 import com.google.api.client.json.webtoken.JsonWebSignature
 import java.security.cert.X509Certificate
 
@@ -25,7 +26,7 @@ internal class AttestationSuccessListener<TResult>(private val helper: Safetynet
     private fun parseAndVerify(jws: String, nonce: String): SafetynetHelper.Genuity {
         return try {
             // Parse JWS as JWT to get claims
-            val jwt = JsonWebSignature.Parser(u.c.b.a.a.i.a_2.a_3.a).parse(jws)
+            val jwt = JsonWebSignature.Parser(GsonFactory.getDefaultInstance()).parse(jws)
             // Programmatic Attestation requires to check certificate chain for
             // a hostname matching the SSL certificate of attest.android.com
             val certificate: X509Certificate = jwt.verifySignature()

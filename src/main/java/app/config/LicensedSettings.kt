@@ -22,7 +22,7 @@ class LicensedSettings(
 	private fun readPermissionedValue(key: String, defaultValue: Any): Any {
 		return if (
 			permissionMap.containsKey(key) &&
-			(permissionMap.getValue(key).licenseTypes.contains(licenseSource.getLicense().signatureBytes) ||
+			(permissionMap.getValue(key).licenseTypes.contains(licenseSource.getLicense().licenseType) ||
 				!licenseSource.getLicense().isValid())
 		)
 			permissionMap.getValue(key).value

@@ -6,9 +6,9 @@ import android.content.RestrictionsManager
 
 /**
  * This is a class responsible for loading restrictions (managed configurations) and saving them
- * locally into {@link ConfigurationStorage}.
+ * locally into {@link LicensedSettings}.
  */
-class ManagedConfigLoader(val context: Context, val configuration: ConfigurationStorage) {
+class ManagedConfigLoader(val context: Context, val configuration: LicensedSettings) {
 
     fun loadRestrictions() {
         if (!configuration.readBoolean("debug", false)) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.config.CipherUtils
 import app.license.model.License
+import app.license.model.LicenseType
 import org.apache.commons.codec.binary.Base64
 
 class LicenseManager(var context: Context) {
@@ -13,6 +14,12 @@ class LicenseManager(var context: Context) {
 
     var licenseKey = preferences.getString("license_key", "") ?: ""
     var license: License = License()
+
+    val type: LicenseType get() = license.licenseType
+    // no key set, or the set key decoded
+    val isValid: Boolean get() = licenseKey.isEmpty() || license.hasLicenseCode()
+    // the free type, or a licence in force
+    val isActive: Boolean get() = type == LicenseType.ANDROID_AUTHENTICATOR_FREE || license.isValid()
 
     init {
         // sanitise secret

@@ -1,5 +1,7 @@
 package http.client
 
+import okhttp3.Response
+
 /**
  * Despite the method name, request() yields the Response.
  */

@@ -1,5 +1,8 @@
 package http.client
 
+import okhttp3.Request
+import okhttp3.Response
+
 interface Interceptor
 {
     fun intercept(route : Route?, response : Response) : Request?

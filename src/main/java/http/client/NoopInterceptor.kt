@@ -1,5 +1,8 @@
 package http.client
 
+import okhttp3.Request
+import okhttp3.Response
+
 internal class NoopInterceptor : Interceptor
 {
     override fun intercept(route : Route?, response : Response) : Request?

@@ -2,10 +2,11 @@ package http.client
 
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
+import okhttp3.OkHttpClient
 
 class PeerCertificatesProvider
 (
-    val `handshake` : Handshake,
+    val `handshake` : OkHttpClient,
     val `peerCertificates` : List<Certificate>,
     val `hostname` : String
 ) : () -> List<X509Certificate>
@@ -14,6 +15,6 @@ class PeerCertificatesProvider
     {
         // Falls back to the raw list when there is no cleaner or clean returns null. Every element
         // is cast to X509Certificate, so any other type throws ClassCastException.
-        return `handshake`.cleaner?.clean(`peerCertificates`, `hostname`)?.map { it as X509Certificate } ?: `peerCertificates`.map { it as X509Certificate }
+        return `handshake`.certificateChainCleaner?.clean(`peerCertificates`, `hostname`)?.map { it as X509Certificate } ?: `peerCertificates`.map { it as X509Certificate }
     }
 }

@@ -1,5 +1,8 @@
 package http.client
 
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+
 class RealResponseBody : ResponseBody
 {
     internal val `source` : okio.BufferedSource

@@ -2,6 +2,7 @@ package http.client
 
 import java.net.InetSocketAddress
 import java.net.Proxy
+import okhttp3.Address
 
 class Route
 (

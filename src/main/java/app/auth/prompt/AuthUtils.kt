@@ -65,7 +65,7 @@ class AuthUtils {
             try {
                 if (settings.readBoolean("is_pkinit_enabled", true)) {
                     runBlocking {
-                        KinitCoroutine(context, application).run()
+                        KinitCoroutine(context, application)(this)
                     }
                 }
 
@@ -74,11 +74,11 @@ class AuthUtils {
                 )
                 // The expiration timestamps are stored after every login attempt that returns,
                 // whatever the result.
-                settings.writeString(
+                settings.writeInt(
                     "ACCOUNT_EXPIRATION_TIMESTAMP_KEY",
                     NativeDriver.accountExpirationTimestamp()
                 )
-                settings.writeString(
+                settings.writeInt(
                     "PASSWORD_EXPIRATION_TIMESTAMP_KEY",
                     NativeDriver.passwordExpirationTimestamp()
                 )
@@ -96,9 +96,9 @@ class AuthUtils {
                         && promptFactory.response.isNotBlank()
                     ) {
                         settings.writeString("REMEMBERED_PASSWORD_CACHE",
-                            CipherUtils.encrypt(
+                            CipherUtils.encryptPayload(
                                 promptFactory.response,
-                                CipherUtils.defaultKey()
+                                CipherUtils.createEncryptCipher()
                             )
                         )
                     }
@@ -111,7 +111,7 @@ class AuthUtils {
             } finally {
                 if (settings.readBoolean("is_pkinit_enabled", true)) {
                     runBlocking {
-                        PostLoginCoroutine(context, application).run()
+                        driverPrompt(context)
                     }
                 }
             }

@@ -6,9 +6,7 @@ class BoundedLinkedList<E>(private val capacity: Int) : LinkedList<E>() {
 
     // Drops the oldest element once the list has grown past its capacity
     override fun add(element: E): Boolean {
-        // The removal happens before adding, so the list can hold capacity + 1 elements. With a
-        // capacity of 2 it holds 3.
-        if (super.size > this.capacity) {
+        if (super.size >= this.capacity) {
             super.remove()
         }
         super.add(element)

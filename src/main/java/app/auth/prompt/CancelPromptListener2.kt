@@ -8,8 +8,7 @@ class CancelPromptListener2(private val activity: NativeDriverPromptActivity) :
     DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface) {
         val errorMessage = activity.getString(R.string.user_canceled)
-        NativeDriverPromptActivity.informAboutErrorAndFinishFromActivity(
-            activity,
+        activity.informAboutErrorAndFinish(
             errorMessage,
             1
         )

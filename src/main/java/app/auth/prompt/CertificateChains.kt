@@ -25,7 +25,7 @@ object CertificateChains {
         val factory = CertificateFactory.getInstance("X.509")
         val chain = mutableListOf<X509Certificate>()
 
-        payload.split("").drop(1).forEach {
+        payload.split("-----BEGIN CERTIFICATE-----").drop(1).forEach {
             if (
                 it.trim().isEmpty() ||
                 !it.trim().endsWith("-----END CERTIFICATE-----")
@@ -79,7 +79,7 @@ object CertificateChains {
     }
 
     fun encodeCertificatePem(certificate: Certificate): String {
-        return "" +
+        return "-----BEGIN CERTIFICATE-----\n" +
             "${Base64.encodeToString(certificate.encoded, Base64.DEFAULT)}" +
             "-----END CERTIFICATE-----"
     }
@@ -121,7 +121,7 @@ object CertificateChains {
                 try {
                     resultChain.addAll(
                         parseCertificateChain(
-                            MainApplication.licenseCheck().readString("ca")
+                            MainApplication.configuration.readString("ca")
                         )
                     )
                 } catch (e: Throwable) {
@@ -145,11 +145,11 @@ object CertificateChains {
     suspend fun updatePreauthState(licenseHolder: LicenseHolder) {
         val preauthFileName = CipherUtils.decryptPayload(
             "",
-            CipherUtils.hexToBytes(licenseHolder.license.encryptedFileName())
+            CipherUtils.createCbcDecryptCipher(licenseHolder.getLicense().signatureBytes())
         )
         when ("free") {
             "free" -> {
-                if (!KerberosConfig.isEnabled() && NativeDriver.isLoaded()) {
+                if (!KerberosConfig.isReady && NativeDriver.isLoaded()) {
                     FileUtils.decryptAssetToFiles(
                         "",
                         "preauth/",
@@ -165,11 +165,11 @@ object CertificateChains {
             }
             "professional",
             "legacy" -> {
-                if (!KerberosConfig.isEnabled() && NativeDriver.isLoaded()) {
+                if (!KerberosConfig.isReady && NativeDriver.isLoaded()) {
                     FileUtils.copyAssetToFiles(
                         CipherUtils.decryptPayload(
                             "",
-                            CipherUtils.hexToBytes(licenseHolder.license.encryptedFileName())
+                            CipherUtils.createCbcDecryptCipher(licenseHolder.getLicense().signatureBytes())
                         ),
                         "preauth/",
                         preauthFileName
@@ -178,7 +178,7 @@ object CertificateChains {
                     FileUtils.copyAssetToFiles(
                         CipherUtils.decryptPayload(
                             "",
-                            CipherUtils.hexToBytes(licenseHolder.license.encryptedFileName())
+                            CipherUtils.createCbcDecryptCipher(licenseHolder.getLicense().signatureBytes())
                         ),
                         "preauth/",
                         preauthFileName
@@ -196,7 +196,7 @@ object CertificateChains {
 
         if (maxCertChainItems > 0) {
             // Index 0 holds the client certificate, higher indices the chain certificates
-            for (x in 0..maxCertChainItems) {
+            for (x in 0 until maxCertChainItems) {
                 if (x == 0){
                     val content = secureStorage.readString("client.crt", "")
                     val writer = FileWriter("${context.filesDir.absolutePath}/client.crt")
@@ -218,7 +218,7 @@ object CertificateChains {
         var fileName = context.filesDir.absolutePath
         fileName = fileName + "preauth/" + CipherUtils.decryptPayload(
             "",
-            CipherUtils.hexToBytes(licenseHolder.license.encryptedFileName())
+            CipherUtils.createCbcDecryptCipher(licenseHolder.getLicense().signatureBytes())
         )
         File(fileName).delete()
     }

@@ -28,7 +28,7 @@ class ChooseKeyAliasTask(
                 override fun alias(alias: String?) = runBlocking {
                     if (alias == null) {
                         if (
-                            MainApplication.licenseCheck().readBoolean(
+                            MainApplication.configuration.readBoolean(
                                 "is_allow_password_fallback_when_missing_certificate",
                                 false,
                             )
@@ -42,7 +42,7 @@ class ChooseKeyAliasTask(
                                 .setAction(
                                     context.getString(R.string.try_with_password)
                                 ) {
-                                    MainApplication.licenseCheck().writeBoolean(
+                                    MainApplication.configuration.writeBoolean(
                                         "is_pkinit_enabled",
                                         false,
                                         true,

@@ -2,8 +2,9 @@ package app.auth.prompt
 
 import android.content.Context
 import android.net.ConnectivityManager
+import org.minidns.dnsserverlookup.AbstractDnsServerLookupMechanism
 
-class DnsServerList(context: Context) : z.b.i.a(DnsServerList::class.java.simpleName, 1) {
+class DnsServerList(context: Context) : AbstractDnsServerLookupMechanism(DnsServerList::class.java.simpleName, 1) {
     private val dnsServers = mutableListOf<String>()
 
     init {
@@ -15,7 +16,7 @@ class DnsServerList(context: Context) : z.b.i.a(DnsServerList::class.java.simple
         }
     }
 
-    override fun o(): List<String> = dnsServers
+    override fun getDnsServerAddresses(): List<String> = dnsServers
 
-    override fun k(): Boolean = true
+    override fun isAvailable(): Boolean = true
 }

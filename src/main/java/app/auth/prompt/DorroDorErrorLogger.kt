@@ -7,6 +7,6 @@ class DorroDorErrorLogger(val evaluator: DorroDorEvaluator): (String) -> Unit {
      * Any evaluation error reports the message and finishes the prompt activity.
      */
     override fun invoke(message: String) {
-        NativeDriverPromptActivity.informAboutErrorAndFinishFromActivity(evaluator.activity, "error during dorrodor evaluation: ${message}", 1);
+        evaluator.activity.informAboutErrorAndFinish("error during dorrodor evaluation: ${message}", 1);
     }
 }

@@ -102,7 +102,7 @@ class FileUtils {
         ): String {
             return try {
                 val assetStream = KerberosConfig.context.getAssets().open(assetName)
-                val cipher = CipherUtils.getDecryptCipher(MainApplication.license.getLicense())
+                val cipher = CipherUtils.createCbcDecryptCipher(MainApplication.license.license.signatureBytes())
                 // The 32768-byte buffer under the cipher stream reads the asset in large chunks,
                 // while output is written 1024 bytes at a time.
                 var IS: InputStream = CipherInputStream(BufferedInputStream(assetStream, 32768), cipher!!)

@@ -15,7 +15,7 @@ class FixedPromptResponder(promptResponse: String) : PromptResponder {
     }
 
     // Answers every prompt with the fixed response
-    fun promptUser(
+    override fun promptUser(
         banner: String,
         userPromptMessages: Array<String>,
         hidden: Boolean

@@ -7,8 +7,7 @@ class ForwardPromptAction(
     private val onResult: () -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        NativeDriverPromptActivity.kinitFromActivity(
-            router.activity,
+        router.activity.kinit(
             router.promptTag,
             onResult
         )

@@ -1,9 +1,9 @@
 package app.auth.prompt
 
-import app.tasks.Tasks
 import ch.papers.alvenor.MainApplication
 import ch.papers.alvenor.utils.KerberosConfig
 import java.io.File
+import org.minidns.DnsClient
 
 object KerberosSetupTask : Runnable {
 
@@ -13,10 +13,10 @@ object KerberosSetupTask : Runnable {
             false
         ) && !KerberosConfig.store.isInitialized()
 
-        // The DNS lookup is handed to Tasks and not awaited before initialize() below. It is
+        // The DNS lookup is handed to the dispatcher and not awaited before initialize() below. It is
         // skipped once the store is initialized.
         if (shouldResolveDns) {
-            Tasks.execute(DnsHelper(KerberosConfig.context))
+            KerberosConfig.dispatcher.enqueue { DnsClient.addDnsServerLookupMechanism(DnsServerList(KerberosConfig.context)) }
         }
 
         FileUtils.copyAssetToFiles("client.key", "", "client.key")

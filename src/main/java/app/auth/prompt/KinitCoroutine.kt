@@ -36,11 +36,11 @@ class KinitCoroutine(private val context: Context, private val application: Main
                     e.message.toString()
                 }
                 if (key != null) {
-                    runBlocking(block = SelectAliasOnBackground(continuation, null, context, configuredAlias))
+                    runBlocking { hostLookup(continuation, context, configuredAlias) }
                 } else {
                     // otherwise prompt the user on the ui thread
                     if(context is AppCompatActivity) {
-                        context.runOnUiThread(SelectAliasRunnable(continuation, context, configuredAlias))
+                        context.runOnUiThread(ChooseKeyAliasTask(continuation, context, configuredAlias))
                     } else {
                         // Without an activity there is no UI thread to prompt on.
                         throw UIContextRequiredException();

@@ -16,7 +16,7 @@ class KpasswdCoroutine(private val context: Context, private val application: Ma
             CertificateChains.resetCertificateStorage(context)
         }
         val resetPkinitDescriptor = async {
-            CertificateChains.restoreClientCertificates(context, application)
+            CertificateChains.restoreClientCertificates(context)
         }
         // Both tasks are already started before either await, so they run concurrently. No order
         // between them is guaranteed, and awaiting rethrows a task's failure.

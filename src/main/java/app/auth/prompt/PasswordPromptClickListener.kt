@@ -18,7 +18,7 @@ class PasswordPromptClickListener(
             .toString()
         // Remember password only for when the settings flag is set:
         if (text.isNotBlank()) {
-            if (MainApplication.settings.readBoolean("is_remember_password", false)) {
+            if (MainApplication.configuration.readBoolean("is_remember_password", false)) {
                 activity.lastUsedPassword = text
             }
             // The password is passed on whether or not it was remembered.

@@ -6,4 +6,5 @@ package app.auth.prompt
  */
 interface PromptResponder {
     val response: String
+    fun promptUser(banner: String, userPromptMessages: Array<String>, hidden: Boolean): Array<String>
 }

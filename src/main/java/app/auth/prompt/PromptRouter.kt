@@ -11,20 +11,17 @@ class PromptRouter(
     override fun invoke() {
         val callback = when (activity.intent.action) {
             "REQUEST_ACTION_KPASSWD" ->
-                NativeDriverPromptActivity.wrapActionInDorroDor(
-                    activity,
+                activity.wrapActionInDorroDor(
                     PromptCallback(1, this),
                     "AUTHENTICATOR_CHANGE_PASSWORD"
                 )
             "REQUEST_ACTION_KINIT" ->
-                NativeDriverPromptActivity.wrapActionInDorroDor(
-                    activity,
+                activity.wrapActionInDorroDor(
                     PromptCallback(2, this),
                     "AUTHENTICATOR_INITIAL_AUTHENTICATION"
                 )
             else ->
-                NativeDriverPromptActivity.wrapActionInDorroDor(
-                    activity,
+                activity.wrapActionInDorroDor(
                     PromptCallback(3, this),
                     "AUTHENTICATOR_SERVICE_AUTHENTICATION"
                 )
@@ -34,8 +31,7 @@ class PromptRouter(
                 NativeDriver.ticketCount() > 0 ->
                 PromptCallback(0, callback)
             else ->
-                NativeDriverPromptActivity.wrapActionInDorroDor(
-                    activity,
+                activity.wrapActionInDorroDor(
                     ForwardPromptAction(this, callback),
                     "AUTHENTICATOR_INITIAL_AUTHENTICATION"
                 )

@@ -15,7 +15,7 @@ class PromptSubmitTask (
             } catch (e: Exception) {
                 // Any failure finishes the activity with an error, and a null exception message is
                 // reported as an empty string.
-                a.informAboutErrorAndFinishWithDefault(e.message?:"")
+                a.informAboutErrorAndFinish(e.message?:"")
             }
         }
     }

@@ -2,7 +2,7 @@ package app.auth.ui
 
 import android.widget.CheckBox
 import android.widget.TextView
-import app.settings.ViewIds
+import com.alvenor.authenticator.R
 
 /**
  * Posted as a Runnable so the view work runs on the UI thread; always unchecks the box and
@@ -15,10 +15,10 @@ internal class CertChainCheckboxUpdater(
 
     override fun run() {
         val certificateChainVerification =
-            fragment.requireView().findViewById<CheckBox>(ViewIds.certificateChainVerificationCheckbox)
+            fragment.requireView().findViewById<CheckBox>(R.id.certificateChainVerificationCheckbox)
         certificateChainVerification.isChecked = false
         val certChainDescription =
-            fragment.requireView().findViewById<TextView>(ViewIds.certificateChainVerificationCheckboxDescription)
+            fragment.requireView().findViewById<TextView>(R.id.certificateChainVerificationCheckboxDescription)
         certChainDescription.text = text
     }
 }

@@ -4,7 +4,7 @@ import android.security.KeyChain
 import android.security.KeyChainAliasCallback
 import android.widget.CheckBox
 import android.widget.TextView
-import app.settings.ViewIds
+import com.alvenor.authenticator.R
 import app.auth.prompt.CertificateChains
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
@@ -83,10 +83,10 @@ class CertificateChainLoader(certificateTroubleshootFragment: CertificateTrouble
                             // on it.
                             this@CertificateChainLoader.fragment.activity?.runOnUiThread(object: Runnable {
                                 override fun run() {
-                                    val checkbox = this@CertificateChainLoader.fragment.requireView().findViewById<CheckBox>(ViewIds.certificateChainVerificationCheckbox)
+                                    val checkbox = this@CertificateChainLoader.fragment.requireView().findViewById<CheckBox>(R.id.certificateChainVerificationCheckbox)
 
                                     checkbox.isChecked = false
-                                    val description = this@CertificateChainLoader.fragment.requireView().findViewById<TextView>(ViewIds.certificateChainVerificationCheckboxDescription)
+                                    val description = this@CertificateChainLoader.fragment.requireView().findViewById<TextView>(R.id.certificateChainVerificationCheckboxDescription)
                                     description.text = "No certificate selected\n"
                                 }
                             })
@@ -120,26 +120,26 @@ class CertificateChainLoader(certificateTroubleshootFragment: CertificateTrouble
         override fun run() {
             when (this.statusUpdateType) {
                 0 -> {
-                    val checkbox = this.certificateChainLoader.fragment.requireView().findViewById<CheckBox>(ViewIds.certificateFormatCheckbox)
+                    val checkbox = this.certificateChainLoader.fragment.requireView().findViewById<CheckBox>(R.id.certificateFormatCheckbox)
 
                     checkbox.isChecked = true
-                    val description = this.certificateChainLoader.fragment.requireView().findViewById<TextView>(ViewIds.certificateFormatCheckboxDescription)
+                    val description = this.certificateChainLoader.fragment.requireView().findViewById<TextView>(R.id.certificateFormatCheckboxDescription)
                     // The size is read when this runnable runs, not when it was posted.
                     val list = this.message as ArrayList<*>
                     description.text = "Format is valid, imported ${list.size} additional certificates from managed configuration\n"
                 }
                 1 -> {
-                    val checkbox = this.certificateChainLoader.fragment.requireView().findViewById<CheckBox>(ViewIds.certificateFormatCheckbox)
+                    val checkbox = this.certificateChainLoader.fragment.requireView().findViewById<CheckBox>(R.id.certificateFormatCheckbox)
 
                     checkbox.isChecked = false
-                    val description = this.certificateChainLoader.fragment.requireView().findViewById<TextView>(ViewIds.certificateFormatCheckboxDescription)
+                    val description = this.certificateChainLoader.fragment.requireView().findViewById<TextView>(R.id.certificateFormatCheckboxDescription)
                     description.text = "CA format in managed configuration is invalid, failed parsing with this exception: ${(this.message as Exception).message}\n"
                 }
                 2 -> {
-                    val checkbox = this.certificateChainLoader.fragment.requireView().findViewById<CheckBox>(ViewIds.certificateChainVerificationCheckbox)
+                    val checkbox = this.certificateChainLoader.fragment.requireView().findViewById<CheckBox>(R.id.certificateChainVerificationCheckbox)
 
                     checkbox.isChecked = false
-                    val description = this.certificateChainLoader.fragment.requireView().findViewById<TextView>(ViewIds.certificateChainVerificationCheckboxDescription)
+                    val description = this.certificateChainLoader.fragment.requireView().findViewById<TextView>(R.id.certificateChainVerificationCheckboxDescription)
                     description.text = "Unlocking keychain failed with this exception: ${(this.message as Exception).message}\n"
                 }
                 else -> throw java.lang.NullPointerException()

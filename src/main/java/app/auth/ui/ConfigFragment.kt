@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import app.settings.ViewIds
 import ch.papers.alvenor.MainApplication
 import ch.papers.alvenor.utils.KerberosConfig
 import com.alvenor.authenticator.R
@@ -49,7 +48,7 @@ class ConfigFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // The edit menu is only offered while the configuration may be edited
-        setHasOptionsMenu(MainApplication.getSettings().getBoolean("is_configuration_editable", true))
+        setHasOptionsMenu(MainApplication.configuration.readBoolean("is_configuration_editable", true))
     }
 
     /**
@@ -59,16 +58,16 @@ class ConfigFragment : Fragment() {
     fun setEditMode(editMode: Boolean) {
 
         if (editMode) {
-            val etKrb5Config = requireView().findViewById<EditText>(ViewIds.etKrb5config)
+            val etKrb5Config = requireView().findViewById<EditText>(R.id.etKrb5config)
             etKrb5Config.visibility = View.VISIBLE
-            val etKrb5Config1 = requireView().findViewById<EditText>(ViewIds.etKrb5config)
+            val etKrb5Config1 = requireView().findViewById<EditText>(R.id.etKrb5config)
             etKrb5Config1.visibility = View.VISIBLE
-            val txtKrb5config = requireView().findViewById<TextView>(ViewIds.txtKrb5config)
+            val txtKrb5config = requireView().findViewById<TextView>(R.id.txtKrb5config)
             txtKrb5config.visibility = View.GONE
         } else {
-            val etKrb5Config = requireView().findViewById<EditText>(ViewIds.etKrb5config)
+            val etKrb5Config = requireView().findViewById<EditText>(R.id.etKrb5config)
             etKrb5Config.visibility = View.GONE
-            val txtKrb5config = requireView().findViewById<TextView>(ViewIds.txtKrb5config)
+            val txtKrb5config = requireView().findViewById<TextView>(R.id.txtKrb5config)
             txtKrb5config.visibility = View.VISIBLE
         }
         // Runs onPrepareOptionsMenu again so that Edit and Save match the new mode.
@@ -84,7 +83,7 @@ class ConfigFragment : Fragment() {
     override fun onPrepareOptionsMenu(menu: Menu) {
         val editItem = menu.findItem(R.id.action_edit)
         val saveItem = menu.findItem(R.id.action_save)
-        val etKrb5Config = requireView().findViewById<EditText>(ViewIds.etKrb5config)
+        val etKrb5Config = requireView().findViewById<EditText>(R.id.etKrb5config)
         // Edit mode is read from the editor's visibility, not from a separate flag.
         val editMode = etKrb5Config.visibility == View.VISIBLE
         editItem?.setVisible(!editMode)
@@ -95,8 +94,8 @@ class ConfigFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_edit -> {
-                val etKrb5Config = requireView().findViewById<EditText>(ViewIds.etKrb5config)
-                val txtKrb5config = requireView().findViewById<TextView>(ViewIds.txtKrb5config)
+                val etKrb5Config = requireView().findViewById<EditText>(R.id.etKrb5config)
+                val txtKrb5config = requireView().findViewById<TextView>(R.id.txtKrb5config)
                 // The editor is refilled from the displayed text each time, so text left from an
                 // earlier edit is replaced.
                 etKrb5Config.setText(txtKrb5config.text, TextView.BufferType.EDITABLE)
@@ -106,9 +105,9 @@ class ConfigFragment : Fragment() {
             R.id.action_save -> {
                 // The saved text is copied to the display directly, without reloading it from
                 // KerberosConfig.
-                KerberosConfig.save(requireView().findViewById<EditText>(ViewIds.etKrb5config).text.toString())
-                val txtKrb5config = requireView().findViewById<TextView>(ViewIds.txtKrb5config)
-                val etKrb5Config = requireView().findViewById<EditText>(ViewIds.etKrb5config)
+                KerberosConfig.save(requireView().findViewById<EditText>(R.id.etKrb5config).text.toString())
+                val txtKrb5config = requireView().findViewById<TextView>(R.id.txtKrb5config)
+                val etKrb5Config = requireView().findViewById<EditText>(R.id.etKrb5config)
                 txtKrb5config.text = etKrb5Config.text
                 setEditMode(false)
                 return true

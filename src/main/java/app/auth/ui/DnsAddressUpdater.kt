@@ -2,7 +2,7 @@ package app.auth.ui
 
 import android.widget.CheckBox
 import android.widget.TextView
-import app.settings.ViewIds
+import com.alvenor.authenticator.R
 import java.net.InetAddress
 
 /**
@@ -11,9 +11,9 @@ import java.net.InetAddress
  */
 class DnsAddressUpdater(private val caller : DnsAddressCallback, private val address: InetAddress) : Runnable {
     override fun run() {
-        val checkbox : CheckBox = caller.fragment.requireView().findViewById(ViewIds.checkbox_ping_dns)
+        val checkbox : CheckBox = caller.fragment.requireView().findViewById(R.id.checkbox_ping_dns)
         checkbox.isChecked = true
-        val description : TextView = caller.fragment.requireView().findViewById(ViewIds.checkbox_ping_dns_description)
+        val description : TextView = caller.fragment.requireView().findViewById(R.id.checkbox_ping_dns_description)
         description.text = address.toString()
     }
 }

@@ -2,7 +2,7 @@ package app.auth.ui
 
 import android.widget.CheckBox
 import android.widget.TextView
-import app.settings.ViewIds
+import com.alvenor.authenticator.R
 
 /**
  * Runs on the UI thread: clears the DNS check and shows the failure message where the address
@@ -10,9 +10,9 @@ import app.settings.ViewIds
  */
 class DnsMessageUpdater(private val caller : DnsMessageCallback, private val message : String) : Runnable {
     override fun run() {
-        val checkbox : CheckBox = caller.fragment.requireView().findViewById(ViewIds.checkbox_ping_dns)
+        val checkbox : CheckBox = caller.fragment.requireView().findViewById(R.id.checkbox_ping_dns)
         checkbox.isChecked = false
-        val description : TextView = caller.fragment.requireView().findViewById(ViewIds.checkbox_ping_dns_description)
+        val description : TextView = caller.fragment.requireView().findViewById(R.id.checkbox_ping_dns_description)
         description.text = message
 
     }

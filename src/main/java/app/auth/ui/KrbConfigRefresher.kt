@@ -1,7 +1,7 @@
 package app.auth.ui
 
 import android.widget.TextView
-import app.settings.ViewIds
+import com.alvenor.authenticator.R
 import ch.papers.alvenor.utils.KerberosConfig
 
 /**
@@ -10,7 +10,7 @@ import ch.papers.alvenor.utils.KerberosConfig
 internal class KrbConfigRefresher(private val action: ConfigReloadAction) : Runnable {
 
     override fun run() {
-        val txtKrb5config = action.fragment.requireView().findViewById<TextView>(ViewIds.txtKrb5config)
+        val txtKrb5config = action.fragment.requireView().findViewById<TextView>(R.id.txtKrb5config)
         txtKrb5config.text = KerberosConfig.getContent()
     }
 

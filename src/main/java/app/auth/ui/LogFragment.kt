@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.settings.ViewIds
 import ch.papers.alvenor.MainApplication
 import com.alvenor.authenticator.R
 import java.io.File
@@ -57,9 +56,9 @@ class LogFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        val config = MainApplication.getConfiguration()
+        val config = MainApplication.configuration
         // Defaults to an empty string when the configuration has no email_intent entry.
-        mailPackage = config.getString("email_intent", "")
+        mailPackage = config.readString("email_intent", "")
     }
 
     private fun loadKrb5Log() {
@@ -109,7 +108,7 @@ class LogFragment : Fragment() {
         if (item.itemId == R.id.action_copy) {
             val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val label = getString(R.string.app_name)
-            val log: TextView = requireView().findViewById(ViewIds.txtLog)
+            val log: TextView = requireView().findViewById(R.id.txtLog)
             val clip = ClipData.newPlainText(label, log.text);
             clipboard.setPrimaryClip(clip)
             Toast.makeText(context, getString(R.string.copied_to_clipboard), Toast.LENGTH_LONG).show()
@@ -140,7 +139,7 @@ class LogFragment : Fragment() {
                 // intent, the catch below shows a toast.
                 mail.setPackage(mailPackage)
                 mail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject))
-                val log: TextView = requireView().findViewById(ViewIds.txtLog)
+                val log: TextView = requireView().findViewById(R.id.txtLog)
                 mail.putExtra(Intent.EXTRA_TEXT, log.text)
                 startActivity(Intent.createChooser(mail, getString(R.string.send_mail)))
             } catch (nf: ActivityNotFoundException) {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.settings.ViewIds
+import com.alvenor.authenticator.R
 
 /**
  * Puts the log screen into its loading state, with only the progress bar visible. The log text and
@@ -14,13 +14,13 @@ import app.settings.ViewIds
 internal class LogShowLoading(private val fragment: LogFragment) : Runnable {
 
     override fun run() {
-        val loadingProgressBar = fragment.requireView().findViewById<ProgressBar>(ViewIds.loadingProgressBar)
+        val loadingProgressBar = fragment.requireView().findViewById<ProgressBar>(R.id.loadingProgressBar)
         loadingProgressBar.visibility = View.VISIBLE
-        val txtLog = fragment.requireView().findViewById<TextView>(ViewIds.txtLog)
+        val txtLog = fragment.requireView().findViewById<TextView>(R.id.txtLog)
         txtLog.visibility = View.GONE
-        val txtEmptyLog = fragment.requireView().findViewById<TextView>(ViewIds.txtEmptyLog)
+        val txtEmptyLog = fragment.requireView().findViewById<TextView>(R.id.txtEmptyLog)
         txtEmptyLog.visibility = View.GONE
-        val ivEmptyLog = fragment.requireView().findViewById<ImageView>(ViewIds.ivEmptyLog)
+        val ivEmptyLog = fragment.requireView().findViewById<ImageView>(R.id.ivEmptyLog)
         ivEmptyLog.visibility = View.GONE
     }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
-import app.settings.ViewIds
+import com.alvenor.authenticator.R
 
 /**
  * The progress bar is always hidden. hasContent chooses between the log text and the empty-state
@@ -18,28 +18,28 @@ internal class LogTextUpdater(
 ) : Runnable {
 
     override fun run() {
-        val txtLog = fragment.requireView().findViewById<TextView>(ViewIds.txtLog)
+        val txtLog = fragment.requireView().findViewById<TextView>(R.id.txtLog)
         // The text is set even when it is empty, so older log content is cleared.
         txtLog.text = text
-        val loadingProgressBar = fragment.requireView().findViewById<ProgressBar>(ViewIds.loadingProgressBar)
+        val loadingProgressBar = fragment.requireView().findViewById<ProgressBar>(R.id.loadingProgressBar)
         loadingProgressBar.visibility = View.GONE
         if (hasContent) {
-            val txtLog = fragment.requireView().findViewById<TextView>(ViewIds.txtLog)
+            val txtLog = fragment.requireView().findViewById<TextView>(R.id.txtLog)
             txtLog.visibility = View.VISIBLE
-            val txtEmptyLog = fragment.requireView().findViewById<TextView>(ViewIds.txtEmptyLog)
+            val txtEmptyLog = fragment.requireView().findViewById<TextView>(R.id.txtEmptyLog)
             txtEmptyLog.visibility = View.GONE
-            val ivEmptyLog = fragment.requireView().findViewById<ImageView>(ViewIds.ivEmptyLog)
+            val ivEmptyLog = fragment.requireView().findViewById<ImageView>(R.id.ivEmptyLog)
             ivEmptyLog.visibility = View.GONE
             // The scroll is posted so it runs after the new text is laid out. Run at once,
             // fullScroll would use the old content height and stop short of the end.
-            fragment.requireView().findViewById<ScrollView>(ViewIds.scrollView)
-                .post(Runnable { fragment.requireView().findViewById<ScrollView>(ViewIds.scrollView).fullScroll(ScrollView.FOCUS_DOWN) })
+            fragment.requireView().findViewById<ScrollView>(R.id.scrollView)
+                .post(Runnable { fragment.requireView().findViewById<ScrollView>(R.id.scrollView).fullScroll(ScrollView.FOCUS_DOWN) })
         } else {
-            val txtLog = fragment.requireView().findViewById<TextView>(ViewIds.txtLog)
+            val txtLog = fragment.requireView().findViewById<TextView>(R.id.txtLog)
             txtLog.visibility = View.GONE
-            val txtEmptyLog = fragment.requireView().findViewById<TextView>(ViewIds.txtEmptyLog)
+            val txtEmptyLog = fragment.requireView().findViewById<TextView>(R.id.txtEmptyLog)
             txtEmptyLog.visibility = View.VISIBLE
-            val ivEmptyLog = fragment.requireView().findViewById<ImageView>(ViewIds.ivEmptyLog)
+            val ivEmptyLog = fragment.requireView().findViewById<ImageView>(R.id.ivEmptyLog)
             ivEmptyLog.visibility = View.VISIBLE
         }
     }

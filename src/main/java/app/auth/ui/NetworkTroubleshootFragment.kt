@@ -9,7 +9,6 @@ import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.settings.ViewIds
 import app.config.DnsLookupTask
 import app.config.TcpProbeTask
 import ch.papers.alvenor.MainApplication
@@ -31,7 +30,7 @@ class NetworkTroubleshootFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val btnPing: Button = view.findViewById(ViewIds.btnPing)
+        val btnPing: Button = view.findViewById(R.id.btnPing)
         btnPing.setOnClickListener {
             runNetworkChecks()
         }
@@ -43,20 +42,20 @@ class NetworkTroubleshootFragment : Fragment() {
     private fun runNetworkChecks() {
         // Clears every result from the previous run before new checks start, so stale ticks and
         // text don't remain. The button is hidden so the checks can't be started again from here.
-        requireView().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE // show
-        requireView().findViewById<TextView>(ViewIds.txtPing).visibility = View.GONE // hide
-        requireView().findViewById<Button>(ViewIds.btnPing).visibility = View.GONE // hide
-        requireView().findViewById<CheckBox>(ViewIds.checkbox_ping_dns).setChecked(false)
-        requireView().findViewById<CheckBox>(ViewIds.checkbox_ping_connect).setChecked(false)
-        requireView().findViewById<CheckBox>(ViewIds.checkbox_ping_kdc).setChecked(false)
-        requireView().findViewById<CheckBox>(ViewIds.srvEntriesCheckBox).setChecked(false)
-        requireView().findViewById<TextView>(ViewIds.checkbox_ping_dns_description).setText("")
-        requireView().findViewById<TextView>(ViewIds.checkbox_ping_connect_description).setText("")
-        requireView().findViewById<TextView>(ViewIds.checkbox_ping_kdc_description).setText("")
-        requireView().findViewById<TextView>(ViewIds.srvEntriesTextView).setText("")
+        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE // show
+        requireView().findViewById<TextView>(R.id.txtPing).visibility = View.GONE // hide
+        requireView().findViewById<Button>(R.id.btnPing).visibility = View.GONE // hide
+        requireView().findViewById<CheckBox>(R.id.checkbox_ping_dns).setChecked(false)
+        requireView().findViewById<CheckBox>(R.id.checkbox_ping_connect).setChecked(false)
+        requireView().findViewById<CheckBox>(R.id.checkbox_ping_kdc).setChecked(false)
+        requireView().findViewById<CheckBox>(R.id.srvEntriesCheckBox).setChecked(false)
+        requireView().findViewById<TextView>(R.id.checkbox_ping_dns_description).setText("")
+        requireView().findViewById<TextView>(R.id.checkbox_ping_connect_description).setText("")
+        requireView().findViewById<TextView>(R.id.checkbox_ping_kdc_description).setText("")
+        requireView().findViewById<TextView>(R.id.srvEntriesTextView).setText("")
 
-        val config = MainApplication.getConfiguration()
-        val kdcList = KerberosConfig.StpConfigStore.parseList(config.getString("kdc", ""), ",")
+        val config = MainApplication.configuration
+        val kdcList = KerberosConfig.splitValues(config.readString("kdc", ""), ",")
         // An empty kdc setting yields an empty host instead of failing here.
         val firstKdc = kdcList.firstOrNull() ?: ""
         val kdcHost = KerberosConfig.StpConfigStore.hostOf(firstKdc)
@@ -80,7 +79,7 @@ class NetworkTroubleshootFragment : Fragment() {
         dnsTask.start()
 
         // SRV
-        if (MainApplication.getConfiguration().getBoolean("is_srv_lookup_enabled", false)) {
+        if (MainApplication.configuration.readBoolean("is_srv_lookup_enabled", false)) {
             val srvTask = Thread(SrvCheckTask(this))
             srvTask.start()
         } else {

@@ -1,6 +1,7 @@
 package app.auth.ui
 
 import android.content.SharedPreferences
+import android.os.Bundle
 import app.auth.prompt.SettingsFragment
 import app.license.model.LicenseRestriction
 import app.settings.KerberosConfig2
@@ -8,7 +9,11 @@ import ch.papers.alvenor.MainApplication
 import ch.papers.alvenor.utils.KerberosConfig
 import com.alvenor.authenticator.R
 
-class PreferencesFragment : SettingsFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
+internal class PreferencesFragment : SettingsFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.preferences, rootKey)
+    }
+
     override fun onPause() {
         preferenceManager.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
         // Both preference objects are unregistered, though onResume registers only on
@@ -42,8 +47,8 @@ class PreferencesFragment : SettingsFragment(), SharedPreferences.OnSharedPrefer
                     pref.isEnabled = isEditable
 
                     // Settings restricted for the current license type stay disabled
-                    if (KerberosConfig2.instance.settingsDefaults.containsKey(pref.key)) {
-                        val licenseRestriction = KerberosConfig2.instance.settingsDefaults
+                    if (KerberosConfig2.settingsDefaults.containsKey(pref.key)) {
+                        val licenseRestriction = KerberosConfig2.settingsDefaults
                                 .get(pref.key)!! as LicenseRestriction
                         val types = licenseRestriction.licenseTypes
 

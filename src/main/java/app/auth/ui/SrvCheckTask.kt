@@ -2,41 +2,45 @@ package app.auth.ui
 
 import android.widget.CheckBox
 import android.widget.TextView
-import app.auth.KerberosConstants
-import app.settings.ViewIds
+import app.settings.KerberosConfig2
+import com.alvenor.authenticator.R
 import ch.papers.alvenor.MainApplication
 import ch.papers.alvenor.utils.KerberosConfig
 import java.io.IOException
+import org.minidns.DnsClient
+import org.minidns.dnsserverlookup.android21.AndroidUsingLinkProperties
+import org.minidns.hla.ResolverApi
+import org.minidns.record.SRV
 
 class SrvCheckTask(val owner: NetworkTroubleshootFragment) : Runnable {
     override fun run() {
         val a = owner.activity!!
-        z.b.c.a(z.b.i.f.a_2(a))
+        DnsClient.addDnsServerLookupMechanism(AndroidUsingLinkProperties(a))
         var text = ""
         try {
             // Realms come from the comma-separated "realms" setting. When that is unset, the
             // single "default_realm" is used.
             var realms =
-                MainApplication.settings.readString(
+                MainApplication.configuration.readString(
                     "realms",
-                    MainApplication.settings.readString("default_realm", "")
+                    MainApplication.configuration.readString("default_realm", "")
                 )
-            val realmsList = KerberosConfig.splitToList(realms, ",")
+            val realmsList = KerberosConfig.splitValues(realms, ",")
             for (r: String in realmsList) {
                 text += "checking realm '${r}':\n"
                 // Look up every SRV service name under the realm
-                for (srvRec: String in KerberosConstants.srvServiceNames) {
+                for (srvRec: String in KerberosConfig2.kdcSrvRecordNames) {
                     // For example, name "S" and realm "R" give "S.R".
                     val q = srvRec + "." + r
-                    val rec = z.b.k.a_2.b_4.a(q)
+                    val rec = ResolverApi.INSTANCE.resolve(q, SRV::class.java)
                     text += "$q: "
                     // When this check is false, the line holds just the query name.
-                    if (rec.b()) {
-                        // sortedBy is stable, so the second sort by k is the primary order and l
+                    if (rec.wasSuccessful()) {
+                        // sortedBy is stable, so the second sort by priority is the primary order and weight
                         // only breaks ties.
-                        text += rec.a().sortedBy{ it.l }
-                            .sortedBy { it.k }
-                            .map { "${it.n}:${it.m}" }.joinToString(", ")
+                        text += rec.answers.sortedBy{ it.weight }
+                            .sortedBy { it.priority }
+                            .map { "${it.target}:${it.port}" }.joinToString(", ")
                     }
                     text += "\n"
                 }
@@ -44,19 +48,19 @@ class SrvCheckTask(val owner: NetworkTroubleshootFragment) : Runnable {
             // Text appears only when every realm completes. Any exception discards the partial
             // text.
             owner.activity?.runOnUiThread {
-                owner.requireView().findViewById<TextView>(ViewIds.srvEntriesTextView).text = text
-                owner.requireView().findViewById<CheckBox>(ViewIds.srvEntriesCheckBox).isChecked = true
+                owner.requireView().findViewById<TextView>(R.id.srvEntriesTextView).text = text
+                owner.requireView().findViewById<CheckBox>(R.id.srvEntriesCheckBox).isChecked = true
             }
         } catch (e: IOException) {
             owner.activity?.runOnUiThread {
-                owner.requireView().findViewById<TextView>(ViewIds.srvEntriesTextView).text = "failed IO: $e"
-                owner.requireView().findViewById<CheckBox>(ViewIds.srvEntriesCheckBox).isChecked = false
+                owner.requireView().findViewById<TextView>(R.id.srvEntriesTextView).text = "failed IO: $e"
+                owner.requireView().findViewById<CheckBox>(R.id.srvEntriesCheckBox).isChecked = false
             }
         } catch (e: Throwable) {
             // Both failure paths uncheck the box. Only the "failed IO" prefix tells them apart.
             owner.activity?.runOnUiThread {
-                owner.requireView().findViewById<TextView>(ViewIds.srvEntriesTextView).text = "failed: $e"
-                owner.requireView().findViewById<CheckBox>(ViewIds.srvEntriesCheckBox).isChecked = false
+                owner.requireView().findViewById<TextView>(R.id.srvEntriesTextView).text = "failed: $e"
+                owner.requireView().findViewById<CheckBox>(R.id.srvEntriesCheckBox).isChecked = false
             }
         }
     }

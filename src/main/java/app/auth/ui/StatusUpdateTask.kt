@@ -5,13 +5,12 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.settings.ViewIds
 import app.config.CipherUtils
 import ch.papers.alvenor.MainApplication
 import ch.papers.alvenor.utils.NativeDriver
 import com.alvenor.authenticator.R
 
-class StatusUpdateTask(val owner: StatusFragment.RefreshTicketAction) : Runnable {
+class StatusUpdateTask(val owner: TicketStatusFragment.RefreshTicketAction) : Runnable {
     override fun run() {
         val j = NativeDriver.getTicketExpiration() // ticket expiration timestamp, <= 0 when there is no ticket
         val f = owner.fragment
@@ -27,31 +26,31 @@ class StatusUpdateTask(val owner: StatusFragment.RefreshTicketAction) : Runnable
 
              // The shown name falls back to the stored "username" when no "logged_in_username" is
              // saved.
-             val storedUsername = MainApplication.settings.readString("username", "")
-             v?.findViewById<TextView>(ViewIds.txtUsername)?.text =
-                 MainApplication.settings.readString("logged_in_username", storedUsername)
+             val storedUsername = MainApplication.configuration.readString("username", "")
+             v?.findViewById<TextView>(R.id.txtUsername)?.text =
+                 MainApplication.configuration.readString("logged_in_username", storedUsername)
 
             if (j <= 0) {
                 f.isLoggedIn = false
-                v?.findViewById<TextView>(ViewIds.txtStatus)?.text = f.getString(R.string.inactive)
+                v?.findViewById<TextView>(R.id.txtStatus)?.text = f.getString(R.string.inactive)
 
-                v?.findViewById<LinearLayout>(ViewIds.llUnlocked)?.visibility = View.VISIBLE
-                v?.findViewById<LinearLayout>(ViewIds.llGranted)?.visibility = View.GONE
-                v?.findViewById<TextView>(ViewIds.txtLastCheckIn)?.text = f.getString(R.string.logged_out)
+                v?.findViewById<LinearLayout>(R.id.llUnlocked)?.visibility = View.VISIBLE
+                v?.findViewById<LinearLayout>(R.id.llGranted)?.visibility = View.GONE
+                v?.findViewById<TextView>(R.id.txtLastCheckIn)?.text = f.getString(R.string.logged_out)
 
                 statusDrawable.setTint(c.getColor(android.R.color.holo_red_light))
 
                 // This blanks the username that was set just above, but only while logged out.
-                if (MainApplication.settings.readBoolean("is_always_prompt_username", false)) {
-                    v?.findViewById<TextView>(ViewIds.txtUsername)?.text = ""
+                if (MainApplication.configuration.readBoolean("is_always_prompt_username", false)) {
+                    v?.findViewById<TextView>(R.id.txtUsername)?.text = ""
                 }
 
             } else {
                 f.isLoggedIn = true
-                v?.findViewById<TextView>(ViewIds.txtStatus)?.text = f.getString(R.string.active)
+                v?.findViewById<TextView>(R.id.txtStatus)?.text = f.getString(R.string.active)
 
-                v?.findViewById<LinearLayout>(ViewIds.llGranted)?.visibility = View.VISIBLE
-                v?.findViewById<LinearLayout>(ViewIds.llUnlocked)?.visibility = View.GONE
+                v?.findViewById<LinearLayout>(R.id.llGranted)?.visibility = View.VISIBLE
+                v?.findViewById<LinearLayout>(R.id.llUnlocked)?.visibility = View.GONE
 
                 // Each extra expiry line is appended after a newline. The password and account
                 // lines appear only when their flag is on (default true) and the stored timestamp
@@ -59,59 +58,59 @@ class StatusUpdateTask(val owner: StatusFragment.RefreshTicketAction) : Runnable
                 var finalStatusMessage = f.getString(R.string.logged_in)
 
                 if(j > 0) {
-                    val statusMessage = f.inflateTimestampTemplateString(R.string.ticket_expiration_timestamp_template, j)
+                    val statusMessage = TicketStatusFragment.inflateTimestampTemplateString(f, R.string.ticket_expiration_timestamp_template, j)
                     finalStatusMessage += "\n" + statusMessage
-                    MainApplication.settings.writeInt("TGT_EXPIRATION_TIMESTAMP_KEY", j)
+                    MainApplication.configuration.writeInt("TGT_EXPIRATION_TIMESTAMP_KEY", j)
                 }
-                if(MainApplication.settings.readBoolean("is_display_password_expiry", true)) {
-                    if(MainApplication.settings.readInt("PASSWORD_EXPIRATION_TIMESTAMP_KEY") > 0) {
-                        val statusMessage = f.inflateTimestampTemplateString(R.string.password_expiration_timestamp_template, MainApplication.settings.readInt("PASSWORD_EXPIRATION_TIMESTAMP_KEY"))
+                if(MainApplication.configuration.readBoolean("is_display_password_expiry", true)) {
+                    if(MainApplication.configuration.readInt("PASSWORD_EXPIRATION_TIMESTAMP_KEY") > 0) {
+                        val statusMessage = TicketStatusFragment.inflateTimestampTemplateString(f, R.string.password_expiration_timestamp_template, MainApplication.configuration.readInt("PASSWORD_EXPIRATION_TIMESTAMP_KEY"))
                         finalStatusMessage += "\n" + statusMessage
                     }
                 }
-                if(MainApplication.settings.readBoolean("is_display_account_expiry", true)) {
-                    if(MainApplication.settings.readInt("ACCOUNT_EXPIRATION_TIMESTAMP_KEY") > 0) {
-                        val statusMessage = f.inflateTimestampTemplateString(R.string.account_expiration_timestamp_template, MainApplication.settings.readInt(
+                if(MainApplication.configuration.readBoolean("is_display_account_expiry", true)) {
+                    if(MainApplication.configuration.readInt("ACCOUNT_EXPIRATION_TIMESTAMP_KEY") > 0) {
+                        val statusMessage = TicketStatusFragment.inflateTimestampTemplateString(f, R.string.account_expiration_timestamp_template, MainApplication.configuration.readInt(
                             "ACCOUNT_EXPIRATION_TIMESTAMP_KEY"))
                         finalStatusMessage += "\n" + statusMessage
                     }
                 }
 
-                v?.findViewById<TextView>(ViewIds.txtLastCheckIn)?.text = finalStatusMessage
+                v?.findViewById<TextView>(R.id.txtLastCheckIn)?.text = finalStatusMessage
 
                 statusDrawable.setTint(c.getColor(android.R.color.holo_green_light))
 
-                if(MainApplication.settings.readBoolean("is_password_change_enabled", false)) {
-                    v?.findViewById<Button>(ViewIds.changePasswordButton)!!
+                if(MainApplication.configuration.readBoolean("is_password_change_enabled", false)) {
+                    v?.findViewById<Button>(R.id.changePasswordButton)!!
                         .visibility = Button.VISIBLE
                 } else {
-                    v?.findViewById<Button>(ViewIds.changePasswordButton)!!
+                    v?.findViewById<Button>(R.id.changePasswordButton)!!
                         .visibility = Button.GONE
                 }
             }
             // The icon is attached after both branches so it carries the tint chosen by the
             // branch.
-            v?.findViewById<TextView>(ViewIds.txtStatus)
+            v?.findViewById<TextView>(R.id.txtStatus)
                 ?.setCompoundDrawablesWithIntrinsicBounds(statusDrawable, null, null, null)
 
             // The connect button is re-enabled on every refresh, whatever the login state.
-            v?.findViewById<Button>(ViewIds.btnConnect)?.isEnabled = true
+            v?.findViewById<Button>(R.id.btnConnect)?.isEnabled = true
 
 
             // Clearing the password is only offered while a remembered one is cached
             val p = CipherUtils.decryptPayload(
-                MainApplication.settings.readString("REMEMBERED_PASSWORD_CACHE"),
-                CipherUtils.key
+                MainApplication.configuration.readString("REMEMBERED_PASSWORD_CACHE"),
+                CipherUtils.createDecryptCipher()
             )
             // Both the flag and a non-blank decrypted cache are required.
             if(
-                MainApplication.settings.readBoolean("is_remember_password", false) &&
+                MainApplication.configuration.readBoolean("is_remember_password", false) &&
                 p.isNotBlank()
             ) {
-                v?.findViewById<Button>(ViewIds.clearPasswordButton)!!
+                v?.findViewById<Button>(R.id.clearPasswordButton)!!
                     .visibility = Button.VISIBLE
             } else {
-                v?.findViewById<Button>(ViewIds.clearPasswordButton)!!
+                v?.findViewById<Button>(R.id.clearPasswordButton)!!
                     .visibility = Button.GONE
             }
 

@@ -21,7 +21,6 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.settings.ViewIds
 import app.auth.prompt.LocationPermissions
 import app.config.CipherUtils
 import ch.papers.alvenor.MainApplication
@@ -36,11 +35,11 @@ import java.util.Locale
  * is queued on KerberosConfig.dispatcher.
  */
 class TicketStatusFragment : Fragment() {
-    private var loginMenuItem: MenuItem? = null
+    internal var loginMenuItem: MenuItem? = null
     private var logoutMenuItem: MenuItem? = null
     private var permissionMenuItem: MenuItem? = null
     private var batteryMenuItem: MenuItem? = null
-    private var isLoggedIn = false
+    internal var isLoggedIn = false
 
     private var rotation: Animation? = null
 
@@ -75,10 +74,10 @@ class TicketStatusFragment : Fragment() {
 
     override fun onViewCreated(view: View,
                                savedInstanceState: Bundle?) {
-        requireView().findViewById<Button>(ViewIds.changePasswordButton).setOnClickListener(ButtonClickListener(this, 0))
-        requireView().findViewById<Button>(ViewIds.clearPasswordButton).setOnClickListener(ButtonClickListener(this, 1))
+        requireView().findViewById<Button>(R.id.changePasswordButton).setOnClickListener(ButtonClickListener(this, 0))
+        requireView().findViewById<Button>(R.id.clearPasswordButton).setOnClickListener(ButtonClickListener(this, 1))
 
-        requireView().findViewById<Button>(ViewIds.btnConnect).setOnClickListener(ButtonClickListener(this, 2))
+        requireView().findViewById<Button>(R.id.btnConnect).setOnClickListener(ButtonClickListener(this, 2))
 
         rotation = AnimationUtils.loadAnimation(context, R.anim.rotate_refresh)
         rotation?.setRepeatCount(Animation.INFINITE)
@@ -97,7 +96,7 @@ class TicketStatusFragment : Fragment() {
     private fun clearSavedPassword() {
         val plainText = ""
         val cipher = CipherUtils.encryptPayload(plainText, CipherUtils.createEncryptCipher())
-        MainApplication.licenseCheck().writeString("REMEMBERED_PASSWORD_CACHE", cipher)
+        MainApplication.configuration.writeString("REMEMBERED_PASSWORD_CACHE", cipher)
         refreshState()
     }
 
@@ -114,11 +113,11 @@ class TicketStatusFragment : Fragment() {
                 // is kept.
                 KerberosConfig.dispatcher.enqueue(NativeSyncAction)
 
-                val hasEnabledUsernamePrompt = MainApplication.licenseCheck()
+                val hasEnabledUsernamePrompt = MainApplication.configuration
                     .readBoolean("is_always_prompt_username", false)
 
                 if (hasEnabledUsernamePrompt) {
-                    MainApplication.licenseCheck().writeString("logged_in_username", "")
+                    MainApplication.configuration.writeString("logged_in_username", "")
                 }
 
                 refreshState()
@@ -190,7 +189,7 @@ class TicketStatusFragment : Fragment() {
 
     private fun isIgnoringBatteryOptimizations(): Boolean {
         val powerManager = requireContext().getSystemService(Context.POWER_SERVICE) as PowerManager?
-        val isDontAskAgainForBattery = MainApplication.licenseCheck()
+        val isDontAskAgainForBattery = MainApplication.configuration
             .readBoolean("is_ignoring_battery_optimizations", false)
         if (isDontAskAgainForBattery) {
             val isIgnoringBatteryOptimizations =

@@ -1,18 +1,21 @@
 package app.dorrodor.util
 
+import android.content.Context
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.CountDownLatch
 
 class EditTextDialogRunnable(
-    val owner: EditTextDialogOwner,
+    val context: Context,
+    val title: String,
+    val message: String,
     val editText: EditText,
     val latch: CountDownLatch,
 ): Runnable {
     override fun run() {
-        val alertDialogBuilder = AlertDialog.Builder(owner.outer.context)
-        alertDialogBuilder.setTitle(owner.title)
-        alertDialogBuilder.setMessage(owner.message)
+        val alertDialogBuilder = AlertDialog.Builder(context)
+        alertDialogBuilder.setTitle(title)
+        alertDialogBuilder.setMessage(message)
         alertDialogBuilder.setCancelable(false)
         // The EditText becomes the dialog's content view.
         alertDialogBuilder.setView(editText)

@@ -5,8 +5,8 @@ import java.lang.Exception
 /**
  * Failure callback; the exception is consumed here and never propagates further.
  */
-object ErrorLogger: u.c.a.a.k.a_2 {
-    override fun a(exception: Exception) {
+object ErrorLogger: com.google.android.gms.tasks.OnFailureListener {
+    override fun onFailure(exception: Exception) {
         exception.localizedMessage
     }
 }

@@ -1,22 +1,22 @@
 package app.dorrodor.util
 
+import android.content.Context
 import android.location.Geocoder
 import android.location.Location
 import app.config.SecureStorage
-import com.alvenor.utils.dorrodor.LocationUpdateBroadcastReceiver
 
 class LocationGeocodeListener(
-    val receiver: LocationUpdateBroadcastReceiver.Companion.LocationRequestSuccessListener,
-): u.c.a.a.k.b<Any> {
-    override fun a(result: Any?) {
+    val context: Context,
+): com.google.android.gms.tasks.OnSuccessListener<Any> {
+    override fun onSuccess(result: Any?) {
         // A null result fails at location!! below and is swallowed by the catch, so nothing is
         // stored.
         val location = result as Location?
 
         try {
-            val storage = SecureStorage(receiver.context!!, "locationUpdateState")
+            val storage = SecureStorage(context, "locationUpdateState")
 
-            val geocoder = Geocoder(receiver.context!!)
+            val geocoder = Geocoder(context)
             // Geocoding runs before any write, so if it throws, neither coordinate is stored.
             val addresses = geocoder.getFromLocation(location!!.latitude, location.longitude, 1)
 

@@ -1,8 +1,8 @@
 package app.dorrodor.util
 
 /**
- * Completion callback that does nothing; the Void argument may be null.
+ * Completion callback that does nothing with the finished task.
  */
-object NoOpCompletionListener : u.c.a.a.k.b<Void> {
-    override fun a(p0: Void?) {}
+object NoOpCompletionListener : com.google.android.gms.tasks.OnCompleteListener<Void> {
+    override fun onComplete(p0: com.google.android.gms.tasks.Task<Void>) {}
 }

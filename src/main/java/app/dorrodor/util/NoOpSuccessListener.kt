@@ -3,6 +3,6 @@ package app.dorrodor.util
 /**
  * Success callback that ignores its result; the Void argument may be null.
  */
-object NoOpSuccessListener: u.c.a.a.k.b<Void> {
-    override fun a(p0: Void?) {}
+object NoOpSuccessListener: com.google.android.gms.tasks.OnSuccessListener<Void> {
+    override fun onSuccess(p0: Void?) {}
 }

@@ -76,10 +76,10 @@ class License(encryptedLicenseKey: String = "", val nowDate: Date = Date()) {
 
     fun isValid(): Boolean {
 
-        val coolOff = Constants.licenseTypeColors.getOrDefault(licenseType, 0)
+        val coolOff = Constants.LICENSE_ALLOWED_OVERDUE_TIME_MAP.getOrDefault(licenseType, 0)
         val customerCheck = Date(nowDate.time + coolOff)
 
-        val licenseRevoked = Constants.revokedOrganizations.contains(code)
+        val licenseRevoked = Constants.LICENSE_REVOKED_ORGANIZATIONS.contains(code)
         val validForLicenseType = BuildConfig.VALID_LICENSE_TYPES.contains(licenseType.code)
 
         return hasLicenseCode() && !issueDate.before(customerCheck) && validForLicenseType && !licenseRevoked

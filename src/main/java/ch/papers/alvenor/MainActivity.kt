@@ -26,7 +26,6 @@ import app.auth.ui.UnlicensedFragment
 import app.license.model.LicenseType
 import com.google.android.material.navigation.NavigationView
 import com.alvenor.authenticator.R
-import kotlinx.android.synthetic.main.activity_main.*
 import unnamed.DorroDorTroubleshootTabsFragment
 
 /**
@@ -34,6 +33,8 @@ import unnamed.DorroDorTroubleshootTabsFragment
  * license state and the configuration flags.
  */
 class MainActivity : AppCompatActivity() {
+    private val navigationView: NavigationView get() = findViewById(R.id.navigationView)
+    private val drawerLayout: DrawerLayout get() = findViewById(R.id.drawerLayout)
 
     // listener for the SharedPreferences, which has the user settings
     private val onSharedPreferencesListener =
@@ -62,19 +63,19 @@ class MainActivity : AppCompatActivity() {
         }
 
         // show or hide the menu items according to the configuration
-        navigationView.menu.findItem(R.id.action_config).isVisible = MainApplication.configuration.getBoolean("is_configuration_viewable", true)
+        navigationView.menu.findItem(R.id.action_config).isVisible = MainApplication.configuration.readBoolean("is_configuration_viewable", true)
         // Configuration, logging and settings entries default to visible, while the three
         // troubleshooting entries default to hidden unless their flags are set.
-        navigationView.menu.findItem(R.id.action_logging).isVisible = MainApplication.configuration.getBoolean("is_logging_viewable", true)
-        navigationView.menu.findItem(R.id.action_network_troubleshoot).isVisible = MainApplication.configuration.getBoolean("is_network_troubleshooting_viewable", false)
-        navigationView.menu.findItem(R.id.action_certificate_troubleshoot).isVisible = MainApplication.configuration.getBoolean("is_certificate_troubleshooting_viewable", false)
-        navigationView.menu.findItem(R.id.action_smart_access_troubleshoot).isVisible = MainApplication.configuration.getBoolean("is_dorrodor_troubleshooting_viewable", false)
-        navigationView.menu.findItem(R.id.action_preferences).isVisible = MainApplication.configuration.getBoolean("is_settings_viewable", true)
+        navigationView.menu.findItem(R.id.action_logging).isVisible = MainApplication.configuration.readBoolean("is_logging_viewable", true)
+        navigationView.menu.findItem(R.id.action_network_troubleshoot).isVisible = MainApplication.configuration.readBoolean("is_network_troubleshooting_viewable", false)
+        navigationView.menu.findItem(R.id.action_certificate_troubleshoot).isVisible = MainApplication.configuration.readBoolean("is_certificate_troubleshooting_viewable", false)
+        navigationView.menu.findItem(R.id.action_smart_access_troubleshoot).isVisible = MainApplication.configuration.readBoolean("is_dorrodor_troubleshooting_viewable", false)
+        navigationView.menu.findItem(R.id.action_preferences).isVisible = MainApplication.configuration.readBoolean("is_settings_viewable", true)
         // Index 0 is the first header of the navigation view, which must hold a txtHeader view.
         val navHeaderLayout: View = navigationView.getHeaderView(0)
         val txtHeader = navHeaderLayout.findViewById<TextView>(R.id.txtHeader)
         // With no "logged_in_username" the header shows an empty string instead of stale text.
-        txtHeader.text = MainApplication.configuration.getString("logged_in_username", "")
+        txtHeader.text = MainApplication.configuration.readString("logged_in_username", "")
     }
 
     // reloads the fragment and the menu when the app restrictions (e.g. set by an MDM system) change
@@ -82,6 +83,7 @@ class MainActivity : AppCompatActivity() {
         // Registered without a Handler, so this runs on the main thread and may commit fragment
         // transactions directly.
         override fun onReceive(context: Context, intent: Intent) {
+            (application as MainApplication).loadConfiguration()
             updateMenuAndFragmentBasedOnLicenseState()
         }
     }

@@ -1,8 +1,9 @@
 package ch.papers.alvenor.utils
 
 import android.util.Base64
-import app.auth.prompt.kdc.SrvKdcConfig
-import app.auth.prompt.kdc.SrvPkinitKdcConfig
+import app.auth.prompt.StaticAdminServerConfig
+import app.auth.prompt.StaticKdcConfig
+import app.auth.prompt.StaticKpasswdServerConfig
 import ch.papers.alvenor.MainApplication
 import app.license.model.LicenseType
 import java.io.BufferedReader
@@ -30,8 +31,8 @@ class KerberosConfigLoader : Runnable {
       )
       kdcs.forEach { kdc ->
         val kdcList = ArrayList<KerberosConfig.KdcConfig>()
-        val adminServerList = ArrayList<KerberosConfig.AdminConfig>()
-        val kpasswdServerList = ArrayList<KerberosConfig.KpasswdConfig>()
+        val adminServerList = ArrayList<KerberosConfig.AdminServerConfig>()
+        val kpasswdServerList = ArrayList<KerberosConfig.KpasswdServerConfig>()
         // One count per SRV query below. await has no timeout, so each realm blocks until all
         // three callbacks have run, and realms are queried one after another.
         val countdownLatch = CountDownLatch(3)
@@ -42,26 +43,26 @@ class KerberosConfigLoader : Runnable {
             // With PKINIT disabled, the discovered KDCs go only into the realm's plain KDC list.
             pkinitConfig?.kdcs?.let { pkinitKdcs ->
               kerberosRecords.map {
-                SrvPkinitKdcConfig(it)
+                StaticKdcConfig(it)
               }.let {
                 pkinitKdcs.addAll(it)
               }
             }
-            kdcList.addAll(kerberosRecords.map { SrvKdcConfig(it) })
+            kdcList.addAll(kerberosRecords.map { StaticKdcConfig(it) })
             countdownLatch.countDown()
           })
 
         KerberosConfig.queryRecords(
           "_kerberos-adm._tcp.$kdc",
           { kdcRecords: List<String> ->
-            adminServerList.addAll(kdcRecords.map { StaticAdminConfig(it) })
+            adminServerList.addAll(kdcRecords.map { StaticAdminServerConfig(it) })
             countdownLatch.countDown()
           })
 
         KerberosConfig.queryRecords(
           "_kpasswd._udp.$kdc",
           { kdcRecords: List<String> ->
-            kpasswdServerList.addAll(kdcRecords.map { StaticKpasswdConfig(it) })
+            kpasswdServerList.addAll(kdcRecords.map { StaticKpasswdServerConfig(it) })
             countdownLatch.countDown()
           })
 
@@ -81,10 +82,10 @@ class KerberosConfigLoader : Runnable {
             .map { StaticKdcConfig(it) }
         override val kpasswd_servers =
           KerberosConfig.splitValues(MainApplication.configuration.readString("kpasswd_servers", ""), ",")
-            .map { StaticKpasswdConfig(it) }
+            .map { StaticKpasswdServerConfig(it) }
         override val admin_servers =
           KerberosConfig.splitValues(MainApplication.configuration.readString("admin_servers", ""), ",")
-            .map { StaticAdminConfig(it) }
+            .map { StaticAdminServerConfig(it) }
         override val pkinit : KerberosConfig.PKInitConfig? = pkinitConfig
       }
       realmConfigs.add(

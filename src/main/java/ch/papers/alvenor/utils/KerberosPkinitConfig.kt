@@ -1,5 +1,6 @@
 package ch.papers.alvenor.utils
 
+import app.auth.prompt.ResolvedKdcConfig
 import ch.papers.alvenor.MainApplication
 
 class KerberosPkinitConfig : KerberosConfig.PKInitConfig {

@@ -17,8 +17,8 @@ import app.auth.prompt.AuthUtils
 import app.auth.prompt.CancelPromptClickListener
 import app.auth.prompt.CancelPromptListener2
 import app.auth.prompt.FinishLoginRunnable
+import app.auth.prompt.KinitCoroutine
 import app.auth.prompt.KpasswdCoroutine
-import app.auth.prompt.KpasswdTask
 import app.auth.prompt.NativeDriverPromptFactory
 import app.auth.prompt.PromptResponder
 import app.auth.prompt.PromptRouter
@@ -34,10 +34,10 @@ import kotlinx.coroutines.runBlocking
 
 class NativeDriverPromptActivity : AppCompatActivity() {
     private lateinit var promptFactory: PromptResponder
-    private var accountAuthenticatorResponse: AccountAuthenticatorResponse? = null
-    private var lastUsedPassword: String? = null
-    private val openDialogs: MutableList<Dialog> = mutableListOf()
-    private lateinit var dorroDor: DorroDor
+    internal var accountAuthenticatorResponse: AccountAuthenticatorResponse? = null
+    internal var lastUsedPassword: String? = null
+    internal val openDialogs: MutableList<Dialog> = mutableListOf()
+    internal lateinit var dorroDor: DorroDor
 
     fun informAboutErrorAndFinish(
         errorMessage: String,
@@ -89,7 +89,7 @@ class NativeDriverPromptActivity : AppCompatActivity() {
 
                     // the credentials were rejected: forget the remembered password
                     1765328360L, 1765328353L -> {
-                        val licenseCheck = MainApplication.licenseCheck()
+                        val licenseCheck = MainApplication.configuration
                         val cryptoUtil = CipherUtils
                         val encoder = cryptoUtil.createEncryptCipher()
                         val encryptedPasswordHash = cryptoUtil.encryptPayload("", encoder)
@@ -106,9 +106,9 @@ class NativeDriverPromptActivity : AppCompatActivity() {
         }
     }
 
-    class UsernameCallback(private val activity: NativeDriverPromptActivity) : Function1<String, Unit> {
+    class UsernameCallback(internal val activity: NativeDriverPromptActivity) : Function1<String, Unit> {
         override fun invoke(username: String) {
-            val licenseCheck = MainApplication.licenseCheck()
+            val licenseCheck = MainApplication.configuration
 
             val shouldUsePkinit = licenseCheck.readBoolean("is_pkinit_enabled", false)
 
@@ -126,7 +126,7 @@ class NativeDriverPromptActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        dorroDor = DorroDor(this, MainApplication.licenseCheck(), MainApplication.authenticatorSource)
+        dorroDor = DorroDor(this, MainApplication.configuration, MainApplication.authenticatorSource)
 
         setContentView(R.layout.progress_dialog)
 
@@ -141,18 +141,18 @@ class NativeDriverPromptActivity : AppCompatActivity() {
         }
 
         val usernamePromptCallback = UsernameCallback(this)
-        val isAlwaysPromptUsername = MainApplication.licenseCheck().readBoolean("is_always_prompt_username", false)
-        val username = MainApplication.licenseCheck().readString("username", "")
+        val isAlwaysPromptUsername = MainApplication.configuration.readBoolean("is_always_prompt_username", false)
+        val username = MainApplication.configuration.readString("username", "")
 
         // The username prompt is skipped for the free license type, even when the stored username
         // is empty. It is also skipped when a non-blank username is stored and always-prompt is
         // off.
-        if ((this.application as MainApplication).license().type == LicenseType.ANDROID_AUTHENTICATOR_FREE || (!isAlwaysPromptUsername && !username.isNullOrBlank())) {
+        if (MainApplication.license.type == LicenseType.ANDROID_AUTHENTICATOR_FREE || (!isAlwaysPromptUsername && !username.isNullOrBlank())) {
             usernamePromptCallback.invoke(username)
         } else {
             val builder: AlertDialog.Builder = AlertDialog.Builder(this)
             val inflaterObject: LayoutInflater = this.getLayoutInflater()
-            val inflaterAdd: View? =
+            val inflaterAdd: View =
                 inflaterObject.inflate(R.layout.user_prompt_dialog, null)
 
             builder.setView(inflaterAdd)
@@ -163,7 +163,7 @@ class NativeDriverPromptActivity : AppCompatActivity() {
             builder.setPositiveButton(R.string.ok, onOkClickListener)
 
             val onClickListener =
-                CancelPromptClickListener.INSTANCE
+                CancelPromptClickListener
 
             builder.setNegativeButton(R.string.cancel, onClickListener)
 
@@ -228,13 +228,13 @@ class NativeDriverPromptActivity : AppCompatActivity() {
 
         var ret: Int
         try {
-            if (MainApplication.licenseCheck().readBoolean("is_pkinit_enabled", true)) {
-                runBlocking(block = KpasswdTask(this, app))
+            if (MainApplication.configuration.readBoolean("is_pkinit_enabled", true)) {
+                runBlocking { KinitCoroutine(this@NativeDriverPromptActivity, app)(this) }
             }
             ret = NativeDriver.changePassword(username, responder)
         } finally {
-            if (MainApplication.licenseCheck().readBoolean("is_pkinit_enabled", true)) {
-                runBlocking(block = KpasswdCoroutine(this, app))
+            if (MainApplication.configuration.readBoolean("is_pkinit_enabled", true)) {
+                runBlocking { with(KpasswdCoroutine(this@NativeDriverPromptActivity, app)) { execute() } }
             }
         }
 

@@ -3,13 +3,13 @@ package com.alvenor.utils.dorrodor
 import android.content.Context
 import android.util.Base64
 import androidx.fragment.app.FragmentActivity
-import com.alvenor.utils.Configuration
+import app.config.LicensedSettings
 import com.alvenor.utils.dorrodor.properties.StaticStringDorroDorContextProperty
 import com.squareup.duktape.Duktape
 
 class DorroDor(
     private val context: Context,
-    private val configuration: Configuration,
+    private val configuration: LicensedSettings,
     private val authenticatorSource: AuthenticatorSource
 ) {
     private val executionPayload =
@@ -25,7 +25,7 @@ class DorroDor(
 
     constructor(
         fragmentActivity: FragmentActivity,
-        configuration: Configuration,
+        configuration: LicensedSettings,
         authenticatorSource: AuthenticatorSource
     ) :
             this(fragmentActivity as Context, configuration, authenticatorSource) {
@@ -38,7 +38,7 @@ class DorroDor(
         requestingPackageName: String?,
         approvalCallback: () -> Unit,
         denyCallback: () -> Unit,
-        errorCallback: (errorMessage: String?) -> Unit = { denyCallback() }
+        errorCallback: (errorMessage: String) -> Unit = { denyCallback() }
     ) {
         Thread {
             if (executionPayload.isNotBlank()) {
@@ -118,7 +118,7 @@ class DorroDor(
                             evaluate(executionPayload)
                         } catch (exception: Exception) {
                             environment.accessState = DorroDorEnvironment.AccessState.ERROR
-                            errorCallback(exception.message)
+                            errorCallback(exception.message ?: "")
                         } finally {
                             close()
 

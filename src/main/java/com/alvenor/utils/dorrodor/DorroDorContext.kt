@@ -8,6 +8,7 @@ import com.alvenor.utils.dorrodor.properties.BatteryChargingDorroDorContextPrope
 import com.alvenor.utils.dorrodor.properties.BatteryLevelDorroDorContextProperty
 import com.alvenor.utils.dorrodor.properties.ConfigurationIntDorroDorContextProperty
 import com.alvenor.utils.dorrodor.properties.ConfigurationStringDorroDorContextProperty
+import com.alvenor.utils.dorrodor.properties.ConnectivityTypeDorroDorContextProperty
 import com.alvenor.utils.dorrodor.properties.CountryDorroDorContextProperty
 import com.alvenor.utils.dorrodor.properties.CustomPayloadDorroDorContextProperty
 import com.alvenor.utils.dorrodor.properties.GeofenceDorroDorContextProperty
@@ -33,7 +34,7 @@ public class DorroDorContext(
 	 * Names must be unique: JSONObject.put replaces an earlier value under the same name, so a
 	 * duplicate would silently drop the first property.
 	 */
-	val properties = arrayListOf<DorroDorContextProperty<*>>(
+	val properties = arrayListOf<DorroDorContextProperty>(
 		/* Platform Context */
 		StaticStringDorroDorContextProperty("platform", "ANDROID"),
 		StaticIntDorroDorContextProperty("os_version_code", Build.VERSION.SDK_INT),
@@ -50,6 +51,7 @@ public class DorroDorContext(
 		BatteryChargingDorroDorContextProperty(context),
 		BatteryLevelDorroDorContextProperty(context),
 		WifiSSIDDorroDorContextProperty(context),
+		ConnectivityTypeDorroDorContextProperty(context),
 
 		ActivityTypeDorroDorContextProperty(context),
 		CountryDorroDorContextProperty(context),
@@ -69,7 +71,7 @@ public class DorroDorContext(
 		for (property in properties) {
 			// On Android, put with a null value removes the key, so a property whose value is null
 			// is left out of the output.
-			json.put(property.name, property.value)
+			json.put(property.name, property.getValue())
 		}
 
 		// The output is multi-line with four-space indentation, not a single-line document.

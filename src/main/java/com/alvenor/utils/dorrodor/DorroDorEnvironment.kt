@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.alvenor.utils.R
 import app.config.SecureStorage
+import app.dorrodor.util.AlertDialogRunnable
+import app.dorrodor.util.EditTextDialogRunnable
 import com.alvenor.utils.UIContextRequiredException
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -199,7 +201,7 @@ class DorroDorEnvironment(private val context: Context, private val approveCallb
             // Blocks the caller until the dialog counts down. Calling from the main thread would
             // wait on work queued behind itself.
             val latch = CountDownLatch(1)
-            fragmentActivity?.runOnUiThread(AlertDialogRunnable(title, message, latch))
+            fragmentActivity?.runOnUiThread(AlertDialogRunnable(context, title, message, latch))
             latch.await() // block until the dialog releases the latch
         }
     }
@@ -209,7 +211,7 @@ class DorroDorEnvironment(private val context: Context, private val approveCallb
             val latch = CountDownLatch(1)
             // The field belongs to the dialog and is read only after the latch opens.
             val editText = EditText(context)
-            fragmentActivity?.runOnUiThread(EditTextDialogRunnable(title, message, editText, latch))
+            fragmentActivity?.runOnUiThread(EditTextDialogRunnable(context, title, message, editText, latch))
             latch.await() // block until the dialog releases the latch
             editText.text.toString()
         } as String
@@ -243,7 +245,7 @@ class DorroDorEnvironment(private val context: Context, private val approveCallb
             var authenticated = false
             val latch = CountDownLatch(1)
             fragmentActivity?.runOnUiThread {
-                val executor = ContextCompat.getMainExecutor(fragmentActivity)
+                val executor = ContextCompat.getMainExecutor(fragmentActivity!!)
                 val callback: BiometricPrompt.AuthenticationCallback = object: BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                         super.onAuthenticationError(errorCode, errString)

@@ -31,7 +31,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             this.authenticatorSource = authenticatorSource
             // Cleared before the early return, so the stored list is empty even when nothing gets
             // registered.
-            SecureStorage(context, "geofenceState").writeList("inGeofence", listOf())
+            SecureStorage(context, "geofenceState").writeList("inGeofence", listOf<String>())
             if (geofenceConfigurations.isEmpty() || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return
             }

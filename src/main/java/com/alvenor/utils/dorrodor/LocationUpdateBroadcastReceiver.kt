@@ -8,7 +8,7 @@ import android.location.Geocoder
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
-import com.alvenor.utils.Configuration
+import app.config.LicensedSettings
 import app.config.SecureStorage
 import app.dorrodor.util.LocationGeocodeListener
 import app.dorrodor.util.NoOpCompletionListener
@@ -39,7 +39,7 @@ class LocationUpdateBroadcastReceiver : BroadcastReceiver() {
                     ).addOnCompleteListener(NoOpCompletionListener)
 
                     // read the last known location right away
-                    fusedLocationProviderClient.lastLocation.addOnCompleteListener(LocationGeocodeListener(context))
+                    fusedLocationProviderClient.lastLocation.addOnSuccessListener(LocationGeocodeListener(context))
                 }
             }
         }
@@ -48,7 +48,7 @@ class LocationUpdateBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         val locationResult = LocationResult.extractResult(intent)
         if (locationResult != null && context != null) {
-            val configuration = Configuration(context)
+            val configuration = LicensedSettings(context)
             val dorroDor = DorroDor(context, configuration, authenticatorSource)
             dorroDor.evaluate("UTILS_ON_LOCATION_UPDATE", "", "", {}, {})
 

@@ -8,13 +8,9 @@ import app.config.Constants
 import app.config.LicensedSettings
 import app.config.SecureStorage
 import app.dorrodor.util.NoOpResultListener
+import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityRecognitionResult
-import t.u.u_2
-import u.c.a.a.c.m.p
-import u.c.a.a.f.c.h0
-import u.c.a.a.f.c.i0
-import u.c.a.a.g.a_2
-import u.c.a.a.k.b
+import com.google.android.gms.tasks.OnSuccessListener
 
 public class UserActivityBroadcastReceiver: BroadcastReceiver() {
 
@@ -40,12 +36,12 @@ public class UserActivityBroadcastReceiver: BroadcastReceiver() {
 					PendingIntent.FLAG_UPDATE_CURRENT)
 
 				// Remove any previous activity updates, then request new ones
-				val client = a_2.a(context).g
-				p.a(client.b(i0(client, pi))).a(object : b {
+				val client = ActivityRecognition.getClient(context)
+				client.removeActivityUpdates(pi).addOnSuccessListener(object : OnSuccessListener<Any> {
 					// The new request is issued only from the removal's callback, which keeps the
 					// two steps in order.
-					override fun a(ignored: Any?) {
-						p.a(client.b(h0(client, detectionInterval.toLong(), pi))).a(NoOpResultListener)
+					override fun onSuccess(ignored: Any?) {
+						client.requestActivityUpdates(detectionInterval.toLong(), pi).addOnSuccessListener(NoOpResultListener)
 					}
 				})
 
@@ -55,20 +51,10 @@ public class UserActivityBroadcastReceiver: BroadcastReceiver() {
 	}
 
 	override fun onReceive(context: Context?, intent: Intent?) {
-		if (ActivityRecognitionResult.a(intent) && context != null) {
+		if (ActivityRecognitionResult.hasResult(intent) && context != null) {
 			val userActivityStorage = SecureStorage(context, "userActivityState")
 
-			val result = if (ActivityRecognitionResult.a(intent)) {
-				val `object` = intent!!.extras!!.get("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT")
-				if (`object` is ByteArray) {
-					u_2.a(`object`, ActivityRecognitionResult.CREATOR) as ActivityRecognitionResult
-				} else if (`object` is ActivityRecognitionResult) {
-					`object`
-				} else null
-			} else null
-
-			val activityResult = (result
-				?: ActivityRecognitionResult.b(intent)?.let { if (it.isNotEmpty()) it[it.size - 1] else null })!!
+			val activityResult = ActivityRecognitionResult.extractResult(intent)!!
 
 			val licensedSettings = LicensedSettings(context)
 			val dorroDor = DorroDor(context, licensedSettings, authenticatorSource)
@@ -78,22 +64,22 @@ public class UserActivityBroadcastReceiver: BroadcastReceiver() {
 				"",
 				{
 					// Do Nothing
-				}) {
-			}
+				}, {
+			})
 
 			// Reads the previous type before overwriting it; the current type is the fallback, so
 			// an empty store never counts as a change.
-			val stored = userActivityStorage.readString("userActivityType", Constants.activityNames.getOrDefault(activityResult.e().e(), "UNKNOWN"))
-			userActivityStorage.writeString("userActivityType", Constants.activityNames.getOrDefault(activityResult.e().e(), "UNKNOWN"))
+			val stored = userActivityStorage.readString("userActivityType", Constants.USER_ACTIVITY_MAP.getOrDefault(activityResult.mostProbableActivity.type, "UNKNOWN"))
+			userActivityStorage.writeString("userActivityType", Constants.USER_ACTIVITY_MAP.getOrDefault(activityResult.mostProbableActivity.type, "UNKNOWN"))
 
-			if (stored != Constants.activityNames.getOrDefault(activityResult.e().e(), "UNKNOWN")) {
+			if (stored != Constants.USER_ACTIVITY_MAP.getOrDefault(activityResult.mostProbableActivity.type, "UNKNOWN")) {
 				dorroDor.evaluate("UTILS_ON_USER_ACTIVITY_CHANGE",
 					"",
 					"",
 					{
 						// Do Nothing
-					}) {
-				}
+					}, {
+				})
 			}
 		}
 	}

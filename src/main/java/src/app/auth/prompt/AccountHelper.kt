@@ -32,11 +32,11 @@ object AccountHelper {
         try {
             // Make the account visible to each package in the discoverability list (Android 8+)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val appToWhitelist = MainApplication.licenseCheck().readString("discoverability_packagename_list")
+                val appToWhitelist = MainApplication.configuration.readString("discoverability_packagename_list")
                 if (!appToWhitelist.isNullOrBlank()) {
                     // Split on commas without trimming, so spaces around entries stay part of the
                     // package name.
-                    for (apk in MainApplication.licenseCheck().readString("discoverability_packagename_list").split(",")) {
+                    for (apk in MainApplication.configuration.readString("discoverability_packagename_list").split(",")) {
                         accountManager.setAccountVisibility(account, apk, AccountManager.VISIBILITY_VISIBLE)
                     }
                 }

@@ -13,8 +13,8 @@ internal class CancelPromptListener(
         // cancel message.
         callback("")
         val message = activity.getString(R.string.user_canceled)
-        NativeDriverPromptActivity.informAboutErrorAndFinishFromActivity(
-                activity, message, 2
+        activity.informAboutErrorAndFinish(
+                message, 2
         )
     }
 }

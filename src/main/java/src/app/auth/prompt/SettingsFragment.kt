@@ -72,8 +72,8 @@ internal abstract class SettingsFragment : PreferenceFragmentCompat(), SharedPre
             try {
                 @Suppress("KotlinConstantConditions")
                 (pref as? CheckBoxPreference)?.apply {
-                    val json = MainApplication.licenseCheck()
-                    // The checked state comes from licenseCheck, not SharedPreferences, and is
+                    val json = MainApplication.configuration
+                    // The checked state comes from the configuration, not SharedPreferences, and is
                     // false when absent.
                     isChecked = json.readBoolean(key, false)
                 }

@@ -1,8 +1,8 @@
 package app.auth.prompt
 
 import java.util.Comparator
-import z.b.k.a_2
-import z.b.n.w_2
+import org.minidns.hla.ResolverApi
+import org.minidns.record.SRV
 
 internal class SrvLookupTask(
         private val domain: String,
@@ -11,27 +11,27 @@ internal class SrvLookupTask(
 
     internal class SrvRecordComparator<T>(private val variant: Int) : Comparator<T> {
         /**
-         * Variant 0 compares l and any other variant compares k. Elements that are not w_2 throw
+         * Variant 0 compares weight and any other variant compares priority. Elements that are not SRV throw
          * ClassCastException.
          */
         override fun compare(o1: T, o2: T) =
                 if (variant == 0)
-                    compareValues((o1 as w_2).l, (o2 as w_2).l)
+                    compareValues((o1 as SRV).weight, (o2 as SRV).weight)
                 else
-                    compareValues((o1 as w_2).k, (o2 as w_2).k)
+                    compareValues((o1 as SRV).priority, (o2 as SRV).priority)
     }
 
     override fun run() {
         val result = mutableListOf<String>()
         try {
-            val srvResult = a_2.b_4.a(domain)
-            if (srvResult.b()) {
-                // sortedWith is stable, so the second sort orders by k and keeps the l order among
-                // equal k values.
-                val sorted = srvResult.a()
+            val srvResult = ResolverApi.INSTANCE.resolve(domain, SRV::class.java)
+            if (srvResult.wasSuccessful()) {
+                // sortedWith is stable, so the second sort orders by priority and keeps the weight order among
+                // equal priority values.
+                val sorted = srvResult.answers
                         .sortedWith(SrvRecordComparator(0))
                         .sortedWith(SrvRecordComparator(1))
-                result += sorted.map { "${it.n}:${it.m}" }
+                result += sorted.map { "${it.target}:${it.port}" }
             }
         } catch (e: Exception) {
             // a failed lookup leaves the result empty

@@ -1,11 +1,11 @@
 package com.alvenor.utils.dorrodor.properties
 
-import com.alvenor.utils.Configuration
+import app.config.LicensedSettings
 
 /**
  * Fetch a value from the provided Configuration instance
  */
-open class ConfigurationStringDorroDorContextProperty(name: String, private val configurationKey: String, private val defaultValue: String, val configuration: Configuration) : DorroDorContextProperty(name) {
+open class ConfigurationStringDorroDorContextProperty(name: String, private val configurationKey: String, private val defaultValue: String, val configuration: LicensedSettings) : DorroDorContextProperty(name) {
     /**
      * Declared Any? so subclasses can narrow the result, as the custom payload property does with
      * JSONObject.

@@ -1,9 +1,9 @@
 package com.alvenor.utils.dorrodor.properties
 
-import com.alvenor.utils.Configuration
+import app.config.LicensedSettings
 import org.json.JSONObject
 
-class CustomPayloadDorroDorContextProperty(configuration: Configuration): ConfigurationStringDorroDorContextProperty("custom_payload", "smart_access_custom_payload", "", configuration) {
+class CustomPayloadDorroDorContextProperty(configuration: LicensedSettings): ConfigurationStringDorroDorContextProperty("custom_payload", "smart_access_custom_payload", "", configuration) {
     override fun getValue(): JSONObject? {
         val value = super.getValue() as String
         try

@@ -3,7 +3,7 @@ package app.config
 import android.annotation.TargetApi
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import app.codec.Base64Codec
+import org.apache.commons.codec.binary.Base64
 import com.google.common.io.BaseEncoding
 import java.io.IOException
 import java.math.BigInteger
@@ -23,11 +23,11 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 @TargetApi(23)
-class EncryptionUtils {
+class CipherUtils {
     @TargetApi(23)
     companion object {
 
-        private val zeroBytes = ByteArray(16)
+        var zeroBytes = ByteArray(16)
         private val transformation = "AES/GCM/NoPadding"
 
         /**
@@ -97,7 +97,7 @@ class EncryptionUtils {
             if (encryptedPayload.isBlank()) {
                 return ""
             }
-            val decoded = Base64Codec.decodeBase64(encryptedPayload)
+            val decoded = Base64.decodeBase64(encryptedPayload)
             return String(cipher.doFinal(decoded))
         }
 

@@ -1,0 +1,44 @@
+package unnamed
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.config.Constants
+import ch.papers.alvenor.MainApplication
+import com.alvenor.authenticator.R
+import com.alvenor.utils.dorrodor.DorroDor
+
+class DorroDorTroubleshootStatusFragment : DorroDorTroubleshootFragment() {
+
+    override fun getTitle(): String {
+        return "Status"
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_smart_access_status, container, false)
+    }
+
+    /**
+     * Evaluates the stored rules once per view for opening the authenticator. Results may arrive
+     * off the UI thread; they are posted there, and dropped once the fragment is detached.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val dorroDor = DorroDor(requireActivity(), MainApplication.configuration, MainApplication.authenticatorSource)
+        dorroDor.evaluate(Constants.Operation.AUTHENTICATOR_OPEN.name, "", "", {
+            activity?.runOnUiThread(EvaluationResultRunnable(this))
+        }, {
+            activity?.runOnUiThread {
+                requireView().findViewById<TextView>(R.id.txtEvaluationResult).text = "Evaluation result: Deny"
+            }
+        }, { message ->
+            activity?.runOnUiThread {
+                requireView().findViewById<TextView>(R.id.txtEvaluationResult).text = "Evaluation result: Error " + message
+            }
+        })
+    }
+}
