@@ -32,7 +32,7 @@ class CertificateChainLoader(certificateTroubleshootFragment: CertificateTrouble
 
             // Notify user about the additionally imported certificates
             this.fragment.activity?.runOnUiThread(
-                    ChainStatusUpdate(0, this, certificateChainList)
+                    ChainStatusUpdate(0, this, ArrayList(importedChain))
             )
         }
         catch (ex: java.lang.Exception) {
@@ -124,7 +124,6 @@ class CertificateChainLoader(certificateTroubleshootFragment: CertificateTrouble
 
                     checkbox.isChecked = true
                     val description = this.certificateChainLoader.fragment.requireView().findViewById<TextView>(R.id.certificateFormatCheckboxDescription)
-                    // The size is read when this runnable runs, not when it was posted.
                     val list = this.message as ArrayList<*>
                     description.text = "Format is valid, imported ${list.size} additional certificates from managed configuration\n"
                 }

@@ -1,0 +1,203 @@
+package ch.papers.alvenor
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import app.auth.prompt.AuthUtils
+import app.auth.prompt.CertificateChains
+import app.auth.prompt.FixedPromptResponder
+import app.config.LicensedSettings
+import com.alvenor.authenticator.R
+import com.google.android.material.navigation.NavigationView
+import host.Kdc
+import host.ShadowKeyChain
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.math.BigInteger
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.security.KeyPairGenerator
+import java.security.PrivateKey
+import java.security.PublicKey
+import java.util.Date
+import javax.security.auth.x500.X500Principal
+import kotlin.concurrent.thread
+import org.bouncycastle.x509.X509V3CertificateGenerator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.minidns.DnsClient
+import org.minidns.dnsserverlookup.UnixUsingEtcResolvConf
+import org.minidns.hla.ResolverApi
+import org.minidns.iterative.ReliableDnsClient
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+private fun await(what: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20000
+    while (!what()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowKeyChain::class])
+class TroubleshootTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun open(id: Int) {
+        a.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(id, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private fun click(id: Int) = a.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+    private fun item(id: Int) = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
+    private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun ticked(id: Int) = a.findViewById<CheckBox>(id).isChecked
+    private fun shown(id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun logScreen() {
+        val log = File(app.filesDir, "krb5.log")
+        log.writeText((1..1200).joinToString("") { "old $it\n" })
+        Kdc.configure("alice")
+        assertEquals(0, AuthUtils.loginWithRetry(app, FixedPromptResponder("alice-pass"), "alice"))
+        open(R.id.action_logging)
+        await { shown(R.id.txtLog) }
+        val lines = text(R.id.txtLog).lines().dropLast(1)
+        assertEquals(1000, lines.size)
+        assertFalse("old 200" in lines)
+        assertTrue(lines.any { "krbtgt/EXAMPLE.TEST@EXAMPLE.TEST" in it })
+        assertFalse(item(R.id.action_mail).isVisible)
+        click(R.id.action_copy)
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals(text(R.id.txtLog), clip.getItemAt(0).text.toString())
+        assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast())
+
+        MainApplication.configuration.writeString("email_intent", "org.example.mail")
+        open(R.id.action_logging)
+        await { shown(R.id.txtLog) && item(R.id.action_mail).isVisible }
+        click(R.id.action_mail)
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("org.example.mail", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.`package`)
+
+        File(app.filesDir, "logcat.log").writeText("held\n")
+        click(R.id.action_clear)
+        await { shown(R.id.txtEmptyLog) }
+        assertFalse(log.exists() || File(app.filesDir, "logcat.log").exists())
+        assertFalse(item(R.id.action_mail).isVisible || item(R.id.action_clear).isVisible)
+
+        File(app.filesDir, "logcat.log").writeText("held\n")
+        click(R.id.action_logcat)
+        await { shown(R.id.txtLog) }
+        assertEquals("Logcat", a.title)
+        assertEquals("held\n", text(R.id.txtLog))
+    }
+
+    private fun ping(kdc: String) {
+        MainApplication.configuration.writeString("kdc", kdc)
+        open(R.id.action_network_troubleshoot)
+        a.findViewById<View>(R.id.btnPing).performClick()
+        await { !shown(R.id.progressBar) && text(R.id.checkbox_ping_dns_description) > "" && text(R.id.srvEntriesTextView) > "" }
+    }
+
+    @Test
+    fun networkScreen() {
+        ping("127.0.0.1:18888, 127.0.0.1:1")
+        assertTrue(ticked(R.id.checkbox_ping_connect) && ticked(R.id.checkbox_ping_kdc) && ticked(R.id.checkbox_ping_dns))
+        assertEquals("/127.0.0.1", text(R.id.checkbox_ping_dns_description))
+        assertEquals("nothing to do here. SRV lookup is not enabled in config.", text(R.id.srvEntriesTextView))
+        ping("127.0.0.1")
+        assertFalse(ticked(R.id.checkbox_ping_connect) || ticked(R.id.checkbox_ping_kdc))
+        ping("[")
+        assertFalse(ticked(R.id.checkbox_ping_dns))
+        assertEquals("[: invalid IPv6 address literal", text(R.id.checkbox_ping_dns_description))
+    }
+
+    @Test
+    fun srvCheckAsksLoopbackDns() {
+        (ResolverApi.INSTANCE.client as ReliableDnsClient).run { setMode(ReliableDnsClient.Mode.recursiveOnly); setUseHardcodedDnsServers(false) }
+        DnsClient.removeDNSServerLookupMechanism(UnixUsingEtcResolvConf.INSTANCE)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addDnsServer(InetAddress.getByName("127.0.0.1")) })
+        val socket = DatagramSocket(53, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) { runCatching { while (true) {
+            val b = ByteArray(512)
+            val p = DatagramPacket(b, b.size)
+            socket.receive(p)
+            var i = 12
+            var name = ""
+            while (b[i] > 0) { name += String(b, i + 1, b[i].toInt()) + "."; i += b[i] + 1 }
+            val port = mapOf("_kerberos._udp.example.test." to 18888, "_kerberos._tcp.example.test." to 88)[name]
+            val out = ByteArrayOutputStream()
+            DataOutputStream(out).run {
+                write(b, 0, 2); writeShort(0x8180); writeShort(1); writeShort(if (port == null) 0 else 1); writeInt(0)
+                write(b, 12, i - 7)
+                if (port != null) { writeInt(0xC00C0021.toInt()); writeShort(1); writeInt(60); writeShort(17); writeInt(0); writeShort(port); writeByte(9); writeBytes("localhost"); writeByte(0) }
+            }
+            socket.send(DatagramPacket(out.toByteArray(), out.size(), p.socketAddress))
+        } } }
+        MainApplication.configuration = LicensedSettings(app)
+        MainApplication.configuration.writeBoolean("is_srv_lookup_enabled", true)
+        MainApplication.configuration.writeString("default_realm", "EXAMPLE.TEST")
+        ping("127.0.0.1:18888")
+        socket.close()
+        assertTrue(ticked(R.id.srvEntriesCheckBox))
+        assertEquals("checking realm 'EXAMPLE.TEST':\n_kerberos._udp.EXAMPLE.TEST: localhost:18888\n_kerberos._tcp.EXAMPLE.TEST: localhost:88\n" +
+            "_kerberos-master._udp.EXAMPLE.TEST: \n_kerberos-adm._tcp.EXAMPLE.TEST: \n_kpasswd._udp.EXAMPLE.TEST: \n", text(R.id.srvEntriesTextView))
+    }
+
+    private fun cert(subject: String, key: PublicKey, signer: PrivateKey) = X509V3CertificateGenerator().run {
+        setSerialNumber(BigInteger.ONE); setIssuerDN(X500Principal("CN=Test CA")); setSubjectDN(X500Principal(subject))
+        setNotBefore(Date()); setNotAfter(Date(System.currentTimeMillis() + 86400000)); setPublicKey(key); setSignatureAlgorithm("SHA256withRSA")
+        generate(signer)
+    }
+
+    private fun certScreen(ca: String, alias: String) {
+        MainApplication.configuration.writeString("ca", ca)
+        MainApplication.configuration.writeString("pkinit_certificate_alias", alias)
+        open(R.id.action_certificate_troubleshoot)
+        await { text(R.id.certificateChainVerificationCheckboxDescription) > "" }
+    }
+
+    @Test
+    fun certificateScreen() {
+        val gen = KeyPairGenerator.getInstance("RSA")
+        val caKey = gen.generateKeyPair()
+        val clientKey = gen.generateKeyPair()
+        ShadowKeyChain.alias = "client"
+        ShadowKeyChain.key = clientKey.private
+        ShadowKeyChain.chain = arrayOf(cert("CN=alice", clientKey.public, caKey.private))
+        certScreen(CertificateChains.encodeCertificatePem(cert("CN=Test CA", caKey.public, caKey.private)), "client")
+        assertTrue(ticked(R.id.certificateFormatCheckbox) && ticked(R.id.certificateChainVerificationCheckbox))
+        assertEquals("Format is valid, imported 1 additional certificates from managed configuration\n", text(R.id.certificateFormatCheckboxDescription))
+        assertEquals("'CN=alice' was issued by found CA 'CN=Test CA'\r\n'CN=Test CA' is root CA", text(R.id.certificateChainVerificationCheckboxDescription))
+
+        certScreen("-----BEGIN CERTIFICATE-----\nAAAA", "client")
+        assertFalse(ticked(R.id.certificateFormatCheckbox) || ticked(R.id.certificateChainVerificationCheckbox))
+        assertEquals("CA format in managed configuration is invalid, failed parsing with this exception: payload is not a valid certificate chain\n",
+            text(R.id.certificateFormatCheckboxDescription))
+        assertEquals("'CN=alice' was issued by MISSING CA 'CN=Test CA'", text(R.id.certificateChainVerificationCheckboxDescription))
+
+        certScreen("", "other")
+        assertFalse(ticked(R.id.certificateChainVerificationCheckbox))
+        assertEquals("No certificate selected\n", text(R.id.certificateChainVerificationCheckboxDescription))
+    }
+}
