@@ -123,6 +123,11 @@ object NativeDriver {
             if (responder != null && text.endsWith(": ") && !reader.ready()) {
                 val answers = responder.promptUser(text.substringBeforeLast('\n', "").trim(),
                     arrayOf(text.substringAfterLast('\n')), true)
+                // an empty answer is a cancelled prompt, which the library reports as KRB5_LIBOS_PWDINTR
+                if (answers.any { it.isEmpty() }) {
+                    process.destroy()
+                    return Pair(-1765328174, output.toString())
+                }
                 process.outputStream.write(answers.joinToString("") { "$it\n" }.toByteArray())
                 process.outputStream.flush()
                 answered = output.length
