@@ -123,11 +123,13 @@ object KerberosConfig {
 
     fun getContent(): String = File(context.filesDir, "krb5.conf").readText()
 
+    // Not ready from this block on, and the loader is queued after the blocks KerberosSetupTask queues (the
+    // DNS servers for the SRV lookups), so callbacks queued after refresh() wait for the new file.
     fun refresh() {
-        isReady = false
         dispatcher.enqueue {
+            isReady = false
             KerberosSetupTask.run()
-            KerberosConfigLoader().run()
+            dispatcher.enqueue { KerberosConfigLoader().run() }
         }
     }
 
