@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.RestrictionsManager
-import android.net.ConnectivityManager
-import android.net.LinkProperties
 import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
@@ -22,6 +20,7 @@ import ch.papers.alvenor.utils.NativeDriver
 import com.alvenor.authenticator.R
 import com.google.android.material.navigation.NavigationView
 import host.Kdc
+import host.LoopbackDns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -29,21 +28,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.minidns.dnsmessage.DnsMessage
-import org.minidns.hla.ResolverApi
-import org.minidns.record.Record
 import org.minidns.record.SRV
-import org.minidns.source.NetworkDataSource
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.IOException
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class KerberosConfigTest {
@@ -88,31 +78,10 @@ class KerberosConfigTest {
 
     @Test
     fun srvRealmsFromTheLoopbackDnsServerOneUnanswered() {
-        // minidns may only reach loopback (its fall-backs are public servers)
-        ResolverApi.INSTANCE.client.dataSource = object : NetworkDataSource() {
-            override fun query(message: DnsMessage, address: InetAddress, port: Int) =
-                if (address.isLoopbackAddress) super.query(message, address, port) else throw IOException("$address")
-        }
-        DatagramSocket(InetSocketAddress("127.0.0.1", 53)).use { socket ->
-            Thread {
-                runCatching {
-                    while (true) {
-                        val packet = DatagramPacket(ByteArray(512), 512).also(socket::receive)
-                        val query = DnsMessage(packet.data.copyOf(packet.length))
-                        val name = query.question.name
-                        if ("down" in name.toString()) continue
-                        val port = mapOf("_kerberos-adm" to 18749, "_kpasswd" to 18464)[name.toString().substringBefore('.')] ?: 18888
-                        val answer = query.asBuilder().setQrFlag(true).setRecursionAvailable(true)
-                        for ((priority, target) in listOf(10 to "localhost", 0 to "127.0.0.1"))
-                            answer.addAnswer(Record(name, Record.TYPE.SRV, Record.CLASS.IN, 0, SRV(priority, 0, port, target), false))
-                        val bytes = answer.build().toArray()
-                        socket.send(DatagramPacket(bytes, bytes.size, packet.socketAddress))
-                    }
-                }
-            }.apply { isDaemon = true }.start()
-            val connectivity = app.getSystemService(ConnectivityManager::class.java)
-            shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork,
-                LinkProperties().apply { addDnsServer(InetAddress.getByName("127.0.0.1")) })
+        LoopbackDns(app) { name ->
+            val port = mapOf("_kerberos-adm" to 18749, "_kpasswd" to 18464)[name.substringBefore('.')] ?: 18888
+            if ("down" in name) null else listOf(SRV(10, 0, port, "localhost"), SRV(0, 0, port, "127.0.0.1"))
+        }.use {
             MainApplication.configuration = LicensedSettings(app)
             MainApplication.configuration.writeBoolean("is_srv_lookup_enabled", true)
             MainApplication.configuration.writeString("realms", "EXAMPLE.TEST, DOWN.TEST")

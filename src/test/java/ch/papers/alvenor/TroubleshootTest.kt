@@ -3,8 +3,6 @@ package ch.papers.alvenor
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.LinkProperties
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -17,30 +15,23 @@ import app.config.LicensedSettings
 import com.alvenor.authenticator.R
 import com.google.android.material.navigation.NavigationView
 import host.Kdc
+import host.LoopbackDns
 import host.ShadowKeyChain
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 import java.math.BigInteger
-import java.net.DatagramPacket
-import java.net.DatagramSocket
 import java.net.InetAddress
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.util.Date
 import javax.security.auth.x500.X500Principal
-import kotlin.concurrent.thread
 import org.bouncycastle.x509.X509V3CertificateGenerator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.minidns.DnsClient
-import org.minidns.dnsserverlookup.UnixUsingEtcResolvConf
-import org.minidns.hla.ResolverApi
-import org.minidns.iterative.ReliableDnsClient
+import org.minidns.record.SRV
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -133,32 +124,14 @@ class TroubleshootTest {
 
     @Test
     fun srvCheckAsksLoopbackDns() {
-        (ResolverApi.INSTANCE.client as ReliableDnsClient).run { setMode(ReliableDnsClient.Mode.recursiveOnly); setUseHardcodedDnsServers(false) }
-        DnsClient.removeDNSServerLookupMechanism(UnixUsingEtcResolvConf.INSTANCE)
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addDnsServer(InetAddress.getByName("127.0.0.1")) })
-        val socket = DatagramSocket(53, InetAddress.getByName("127.0.0.1"))
-        thread(isDaemon = true) { runCatching { while (true) {
-            val b = ByteArray(512)
-            val p = DatagramPacket(b, b.size)
-            socket.receive(p)
-            var i = 12
-            var name = ""
-            while (b[i] > 0) { name += String(b, i + 1, b[i].toInt()) + "."; i += b[i] + 1 }
-            val port = mapOf("_kerberos._udp.example.test." to 18888, "_kerberos._tcp.example.test." to 88)[name]
-            val out = ByteArrayOutputStream()
-            DataOutputStream(out).run {
-                write(b, 0, 2); writeShort(0x8180); writeShort(1); writeShort(if (port == null) 0 else 1); writeInt(0)
-                write(b, 12, i - 7)
-                if (port != null) { writeInt(0xC00C0021.toInt()); writeShort(1); writeInt(60); writeShort(17); writeInt(0); writeShort(port); writeByte(9); writeBytes("localhost"); writeByte(0) }
-            }
-            socket.send(DatagramPacket(out.toByteArray(), out.size(), p.socketAddress))
-        } } }
+        val dns = LoopbackDns(app) { name ->
+            listOfNotNull(mapOf("_kerberos._udp.example.test" to 18888, "_kerberos._tcp.example.test" to 88)[name]?.let { SRV(0, 0, it, "localhost") })
+        }
         MainApplication.configuration = LicensedSettings(app)
         MainApplication.configuration.writeBoolean("is_srv_lookup_enabled", true)
         MainApplication.configuration.writeString("default_realm", "EXAMPLE.TEST")
         ping("127.0.0.1:18888")
-        socket.close()
+        dns.close()
         assertTrue(ticked(R.id.srvEntriesCheckBox))
         assertEquals("checking realm 'EXAMPLE.TEST':\n_kerberos._udp.EXAMPLE.TEST: localhost:18888\n_kerberos._tcp.EXAMPLE.TEST: localhost:88\n" +
             "_kerberos-master._udp.EXAMPLE.TEST: \n_kerberos-adm._tcp.EXAMPLE.TEST: \n_kpasswd._udp.EXAMPLE.TEST: \n", text(R.id.srvEntriesTextView))
