@@ -8,7 +8,6 @@ import android.accounts.IAccountAuthenticatorResponse
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.auth.prompt.AccountHelper
@@ -19,6 +18,7 @@ import ch.papers.alvenor.utils.NativeDriver
 import ch.papers.alvenor.utils.NativeDriverPromptActivity
 import com.alvenor.authenticator.R
 import host.Kdc
+import host.until
 import java.security.PrivilegedExceptionAction
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -83,15 +83,6 @@ class AccountAuthenticatorTest {
 
     private fun kinit() = assertEquals(0, NativeDriver.login("alice", FixedPromptResponder("alice-pass")))
 
-    private fun <T> await(value: () -> T?): T {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     // the token as HTTP/localhost's keytab accepts it: the client's name
     private fun assertToken(result: Bundle) {
         assertEquals("ch.papers.alvenor", result.getString("accountType"))
@@ -132,11 +123,13 @@ class AccountAuthenticatorTest {
         assertEquals(NativeDriverPromptActivity::class.java.name, intent.component!!.className)
         assertEquals(type, intent.getStringExtra("KEY_AUTH_TOKEN_TYPE"))
         val activity = Robolectric.buildActivity(NativeDriverPromptActivity::class.java, intent).setup().get()
-        val dialog = await { ShadowDialog.getLatestDialog() as AlertDialog? }
+        until { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.passwordEditText)!!.setText("alice-pass")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val result = await { results.poll() }
-        await { activity.isFinishing.takeIf { it } }
+        until { results.isNotEmpty() }
+        val result = results.poll()
+        until { activity.isFinishing }
         return result
     }
 

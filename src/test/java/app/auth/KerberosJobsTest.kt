@@ -18,6 +18,7 @@ import ch.papers.alvenor.utils.KerberosConfig
 import ch.papers.alvenor.utils.NativeDriverPromptActivity
 import com.alvenor.authenticator.R
 import host.Kdc
+import host.until
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -43,15 +44,6 @@ class KerberosJobsTest {
         main.findViewById<TextView>(R.id.txtStatus).compoundDrawables[0].constantState, "mTint").defaultColor
     private fun remembered() = CipherUtils.decryptPayload(cfg.readString("REMEMBERED_PASSWORD_CACHE"), CipherUtils.createDecryptCipher())
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
-        while (!done()) {
-            check(System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     // the settings without the licence's restriction map, as on a licensed install
     private fun unrestricted() {
         MainApplication.configuration = LicensedSettings(RuntimeEnvironment.getApplication())
@@ -60,7 +52,7 @@ class KerberosJobsTest {
 
     // answers the password dialogs in turn; null cancels
     private fun answer(vararg passwords: String?) = passwords.forEach {
-        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        until { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.passwordEditText)!!.setText(it)
         dialog.getButton(if (it == null) DialogInterface.BUTTON_NEGATIVE else DialogInterface.BUTTON_POSITIVE).performClick()
@@ -70,7 +62,7 @@ class KerberosJobsTest {
     private fun prompt(intent: Intent, vararg passwords: String?): Activity {
         val activity = Robolectric.buildActivity(NativeDriverPromptActivity::class.java, intent).setup().get()
         answer(*passwords)
-        waitFor { activity.isFinishing }
+        until { activity.isFinishing }
         return activity
     }
 
@@ -80,13 +72,13 @@ class KerberosJobsTest {
     }
 
     private fun login(password: String, click: () -> Unit) {
-        waitFor { text(R.id.txtStatus) == "Inactive" }
+        until { text(R.id.txtStatus) == "Inactive" }
         click()
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals("REQUEST_ACTION_KINIT", started.intent.action)
         val prompt = prompt(started.intent, password)
         shadowOf(main).receiveResult(started.intent, shadowOf(prompt).resultCode, null)
-        waitFor { text(R.id.txtStatus) == "Active" }
+        until { text(R.id.txtStatus) == "Active" }
     }
 
     @Test
@@ -94,7 +86,7 @@ class KerberosJobsTest {
         unrestricted()
         cfg.writeBoolean("is_password_change_enabled", true)
         Kdc.configure("bob")
-        waitFor { text(R.id.txtStatus) == "Inactive" }
+        until { text(R.id.txtStatus) == "Inactive" }
         assertEquals(listOf("bob", "Logged out", main.getColor(android.R.color.holo_red_light), true),
             listOf(text(R.id.txtUsername), text(R.id.txtLastCheckIn), tint(), shown(R.id.btnConnect)))
         login("bob-pass") { main.findViewById<Button>(R.id.btnConnect).performClick() }
@@ -117,7 +109,7 @@ class KerberosJobsTest {
         // the free licence keeps the password change off
         assertEquals(listOf(true, false), listOf(shown(R.id.clearPasswordButton), shown(R.id.changePasswordButton)))
         main.findViewById<Button>(R.id.clearPasswordButton).performClick()
-        waitFor { !shown(R.id.clearPasswordButton) }
+        until { !shown(R.id.clearPasswordButton) }
         assertEquals("", remembered())
     }
 
@@ -129,7 +121,7 @@ class KerberosJobsTest {
         login("alice-pass") { main.findViewById<Button>(R.id.btnConnect).performClick() }
         assertEquals("alice", text(R.id.txtUsername))
         shadowOf(main).clickMenuItem(R.id.action_logout)
-        waitFor { text(R.id.txtStatus) == "Inactive" }
+        until { text(R.id.txtStatus) == "Inactive" }
         assertEquals(listOf("", ""), listOf(text(R.id.txtUsername), cfg.readString("logged_in_username")))
     }
 
@@ -152,7 +144,7 @@ class KerberosJobsTest {
         cfg.writeString("REMEMBERED_PASSWORD_CACHE", CipherUtils.encryptPayload("old", CipherUtils.createEncryptCipher()))
         prompt(Intent("REQUEST_ACTION_KINIT"), null)
         // the dialog's cancel, then the login's own end
-        waitFor { ShadowToast.shownToastCount() == 2 }
+        until { ShadowToast.shownToastCount() == 2 }
         assertEquals(listOf("Canceled by the user", "old"), listOf(ShadowToast.getTextOfLatestToast(), remembered()))
         assertEquals("Wrong password", toast("REQUEST_ACTION_KINIT", "wrong"))
         assertEquals("", remembered())

@@ -21,6 +21,8 @@ import com.alvenor.authenticator.R
 import com.google.android.material.navigation.NavigationView
 import host.Kdc
 import host.LoopbackDns
+import host.open
+import host.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -38,21 +40,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class KerberosConfigTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
-    private fun open(activity: MainActivity, item: Int) {
-        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(item, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun staticRealmUnderTheFreeLicenceAndWaitingCallbacks() {
@@ -101,11 +88,11 @@ class KerberosConfigTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         val text = { activity.findViewById<TextView>(R.id.txtKrb5config).text.toString() }
-        open(activity, R.id.action_config)
+        activity.open(R.id.action_config)
         until { text().startsWith("[libdefaults]") }
         assertNull(menu.findItem(R.id.action_edit))
         MainApplication.configuration = LicensedSettings(app)
-        open(activity, R.id.action_config)
+        activity.open(R.id.action_config)
         until { text().startsWith("[libdefaults]") }
         val editor = activity.findViewById<EditText>(R.id.etKrb5config)
         shadowOf(activity).clickMenuItem(R.id.action_edit)
@@ -130,10 +117,10 @@ class KerberosConfigTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = { (activity.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat).preferenceScreen }
         val enabled = { (0 until screen().preferenceCount).map { screen().getPreference(it) }.filter { it.isEnabled }.map { it.key } }
-        open(activity, R.id.action_preferences)
+        activity.open(R.id.action_preferences)
         assertEquals(listOf<String>(), enabled())
         MainApplication.configuration = LicensedSettings(app)
-        open(activity, R.id.action_preferences)
+        activity.open(R.id.action_preferences)
         assertEquals(listOf("username", "default_realm", "kdc", "admin_servers", "kpasswd_servers", "is_remember_password"), enabled())
         val kdc = screen().findPreference<EditTextPreference>("kdc")!!
         assertEquals("127.0.0.1:18888", kdc.summary)

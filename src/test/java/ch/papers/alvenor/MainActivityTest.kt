@@ -25,6 +25,7 @@ import app.license.RegisterDeviceTask
 import com.alvenor.authenticator.R
 import com.google.android.material.navigation.NavigationView
 import host.ShadowKeyChain
+import host.open
 import io.sentry.Sentry
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -48,7 +49,6 @@ class MainActivityTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun MainActivity.screen() = supportFragmentManager.findFragmentById(R.id.container)
     private fun MainActivity.menu() = findViewById<NavigationView>(R.id.navigationView).menu
-    private fun MainActivity.open(id: Int) = menu().performIdentifierAction(id, 0).also { shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
     fun freeInstallShowsTicketStatusWithLockedDrawer() {

@@ -3,7 +3,6 @@ package ch.papers.alvenor
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -13,10 +12,11 @@ import app.auth.prompt.CertificateChains
 import app.auth.prompt.FixedPromptResponder
 import app.config.LicensedSettings
 import com.alvenor.authenticator.R
-import com.google.android.material.navigation.NavigationView
 import host.Kdc
 import host.LoopbackDns
 import host.ShadowKeyChain
+import host.open
+import host.until
 import java.io.File
 import java.math.BigInteger
 import java.net.InetAddress
@@ -39,24 +39,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-private fun await(what: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20000
-    while (!what()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowKeyChain::class])
 class TroubleshootTest {
     private val app = RuntimeEnvironment.getApplication()
     private val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun open(id: Int) {
-        a.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(id, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
     private fun click(id: Int) = a.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
     private fun item(id: Int) = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
     private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
@@ -69,8 +56,8 @@ class TroubleshootTest {
         log.writeText((1..1200).joinToString("") { "old $it\n" })
         Kdc.configure("alice")
         assertEquals(0, AuthUtils.loginWithRetry(app, FixedPromptResponder("alice-pass"), "alice"))
-        open(R.id.action_logging)
-        await { shown(R.id.txtLog) }
+        a.open(R.id.action_logging)
+        until { shown(R.id.txtLog) }
         val lines = text(R.id.txtLog).lines().dropLast(1)
         assertEquals(1000, lines.size)
         assertFalse("old 200" in lines)
@@ -82,8 +69,8 @@ class TroubleshootTest {
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast())
 
         MainApplication.configuration.writeString("email_intent", "org.example.mail")
-        open(R.id.action_logging)
-        await { shown(R.id.txtLog) && item(R.id.action_mail).isVisible }
+        a.open(R.id.action_logging)
+        until { shown(R.id.txtLog) && item(R.id.action_mail).isVisible }
         click(R.id.action_mail)
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -91,22 +78,22 @@ class TroubleshootTest {
 
         File(app.filesDir, "logcat.log").writeText("held\n")
         click(R.id.action_clear)
-        await { shown(R.id.txtEmptyLog) }
+        until { shown(R.id.txtEmptyLog) }
         assertFalse(log.exists() || File(app.filesDir, "logcat.log").exists())
         assertFalse(item(R.id.action_mail).isVisible || item(R.id.action_clear).isVisible)
 
         File(app.filesDir, "logcat.log").writeText("held\n")
         click(R.id.action_logcat)
-        await { shown(R.id.txtLog) }
+        until { shown(R.id.txtLog) }
         assertEquals("Logcat", a.title)
         assertEquals("held\n", text(R.id.txtLog))
     }
 
     private fun ping(kdc: String) {
         MainApplication.configuration.writeString("kdc", kdc)
-        open(R.id.action_network_troubleshoot)
+        a.open(R.id.action_network_troubleshoot)
         a.findViewById<View>(R.id.btnPing).performClick()
-        await { !shown(R.id.progressBar) && text(R.id.checkbox_ping_dns_description) > "" && text(R.id.srvEntriesTextView) > "" }
+        until { !shown(R.id.progressBar) && text(R.id.checkbox_ping_dns_description) > "" && text(R.id.srvEntriesTextView) > "" }
     }
 
     @Test
@@ -146,8 +133,8 @@ class TroubleshootTest {
     private fun certScreen(ca: String, alias: String) {
         MainApplication.configuration.writeString("ca", ca)
         MainApplication.configuration.writeString("pkinit_certificate_alias", alias)
-        open(R.id.action_certificate_troubleshoot)
-        await { text(R.id.certificateChainVerificationCheckboxDescription) > "" }
+        a.open(R.id.action_certificate_troubleshoot)
+        until { text(R.id.certificateChainVerificationCheckboxDescription) > "" }
     }
 
     @Test

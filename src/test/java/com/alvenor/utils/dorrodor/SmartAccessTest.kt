@@ -35,8 +35,9 @@ import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.LocationResult
-import com.google.android.material.navigation.NavigationView
 import host.Kdc
+import host.open
+import host.until
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -85,17 +86,13 @@ class SmartAccessTest {
 
     private fun rules(js: String) = settings.writeString("smart_access_rules", Base64.encodeToString(js.toByteArray(), Base64.DEFAULT))
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(600) { shadowOf(Looper.getMainLooper()).idle(); get()?.let { return it }; Thread.sleep(25) }
-        throw AssertionError("timed out")
-    }
-
     private fun evaluate(js: String?, ui: FragmentActivity? = null, step: () -> Unit = {}): String {
         js?.let { rules(it) }
         val result = LinkedBlockingQueue<String>()
         (ui?.let { DorroDor(it, settings, app) } ?: DorroDor(app, settings, app))
             .evaluate("AUTHENTICATOR_OPEN", "r", "p", { result.add("accept") }, { result.add("deny") }, { result.add("error $it") })
-        return await { step(); result.poll() }.also { Thread.sleep(100); assertNull(result.poll()) }
+        until { step(); result.isNotEmpty() }
+        return result.poll().also { Thread.sleep(100); assertNull(result.poll()) }
     }
 
     private fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
@@ -151,7 +148,7 @@ class SmartAccessTest {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val status = activity.supportFragmentManager.findFragmentById(R.id.container) as TicketStatusFragment
-        await { status.isLoggedIn.takeIf { it } }
+        until { status.isLoggedIn }
         assertEquals("accept", evaluate("environment.showAlert('T', 'M'); if (environment.showDialog('T', 'Q') == 'bob' && !environment.requestBiometrics()) { environment.logout(); environment.accept() }", activity) {
             (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.run {
                 edit(window!!.decorView)?.setText("bob")
@@ -159,7 +156,7 @@ class SmartAccessTest {
             }
         })
         assertEquals(app.getString(com.alvenor.utils.R.string.no_biometrics), ShadowToast.getTextOfLatestToast())
-        await { (!status.isLoggedIn).takeIf { it } }
+        until { !status.isLoggedIn }
         assertEquals(0, NativeDriver.ticketCount())
     }
 
@@ -167,8 +164,7 @@ class SmartAccessTest {
     fun troubleshootingTabs() {
         rules("if (context.event == 'FILES_OPEN' && context.resource == 'f' && context.requesting_package_name == 'p') environment.accept(); else if (context.event == 'FILES_OPEN') nope(); else if (context.event != 'AUTHENTICATOR_OPEN') environment.deny(); else environment.accept()")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.action_smart_access_troubleshoot, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.open(R.id.action_smart_access_troubleshoot)
         val pager = activity.findViewById<ViewPager>(R.id.pager)
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -184,7 +180,8 @@ class SmartAccessTest {
             activity.findViewById<EditText>(R.id.etResource).setText(resource)
             activity.findViewById<EditText>(R.id.etRequestingPackageName).setText("p")
             activity.findViewById<View>(R.id.btnTrigger).performClick()
-            return await { text(R.id.txtEvaluationResult).takeIf { it.isNotEmpty() } }.also { activity.findViewById<TextView>(R.id.txtEvaluationResult).text = "" }
+            until { text(R.id.txtEvaluationResult).isNotEmpty() }
+            return text(R.id.txtEvaluationResult).also { activity.findViewById<TextView>(R.id.txtEvaluationResult).text = "" }
         }
         assertEquals("Evaluation result: Allow", emulate("FILES_OPEN", "f"))
         assertEquals("Evaluation result: Deny", emulate("FILES_READ_FILE", "f"))
@@ -205,7 +202,9 @@ class SmartAccessTest {
 
         pager.currentItem = 3
         val page = activity.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments.filterIsInstance<DorroDorTroubleshootStatusFragment>().single()
-        assertEquals("Evaluation result: Accept", await { page.requireView().findViewById<TextView>(R.id.txtEvaluationResult).text.toString().takeIf { it.isNotEmpty() } })
+        val result = { page.requireView().findViewById<TextView>(R.id.txtEvaluationResult).text.toString() }
+        until { result().isNotEmpty() }
+        assertEquals("Evaluation result: Accept", result())
     }
 
     @Test
