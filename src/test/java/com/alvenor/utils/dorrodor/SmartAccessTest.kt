@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
-import app.auth.prompt.PromptResponder
+import app.auth.prompt.FixedPromptResponder
 import app.auth.ui.TicketStatusFragment
 import app.config.Constants
 import ch.papers.alvenor.MainActivity
@@ -141,10 +141,7 @@ class SmartAccessTest {
     @Test
     fun dialogsBiometricsAndLogout() {
         Kdc.configure("alice")
-        NativeDriver.login("alice", object : PromptResponder {
-            override val response = ""
-            override fun promptUser(banner: String, userPromptMessages: Array<String>, hidden: Boolean) = arrayOf("alice-pass")
-        })
+        NativeDriver.login("alice", FixedPromptResponder("alice-pass"))
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val status = activity.supportFragmentManager.findFragmentById(R.id.container) as TicketStatusFragment
