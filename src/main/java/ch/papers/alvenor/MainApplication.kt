@@ -38,14 +38,12 @@ open class MainApplication : Application(), LicenseHolder, AuthenticatorSource {
         super.onCreate()
         configuration = LicensedSettings(this, this, KerberosConfig2.settingsDefaults)
         authenticatorSource = this
+        KerberosConfig.context = this
         loadConfiguration()
 
         SentryHelper.init(this, configuration, false)
         Thread(RegisterDeviceTask(license, "3.4.154")).start()
         AccountHelper.getOrCreateAccount(this)
-
-        KerberosConfig.context = this
-        KerberosConfig.refresh()
 
         // smart access: a value of -1 (not configured) registers nothing
         GeofenceBroadcastReceiver.setup(this,
@@ -59,11 +57,12 @@ open class MainApplication : Application(), LicenseHolder, AuthenticatorSource {
 
     /**
      * Stores the managed configuration (app restrictions), then reads the license, whose key may
-     * come from it.
+     * come from it, and writes the Kerberos config from both.
      */
     fun loadConfiguration() {
         ManagedConfigLoader(this, configuration).loadRestrictions()
         license = LicenseManager(this)
+        KerberosConfig.refresh()
     }
 
     override fun getLicense(): License = license.license

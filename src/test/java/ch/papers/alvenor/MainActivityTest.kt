@@ -22,8 +22,10 @@ import app.auth.ui.TicketStatusFragment
 import app.auth.ui.UnlicensedFragment
 import app.config.LicensedSettings
 import app.license.RegisterDeviceTask
+import ch.papers.alvenor.utils.KerberosConfig
 import com.alvenor.authenticator.R
 import com.google.android.material.navigation.NavigationView
+import host.Kdc
 import host.ShadowKeyChain
 import host.open
 import io.sentry.Sentry
@@ -92,10 +94,18 @@ class MainActivityTest {
         val screen = activity.screen()
         val license = MainApplication.license
         shadowOf(app.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager)
-            .setApplicationRestrictions(Bundle().apply { putString("logged_in_username", "bob") })
+            .setApplicationRestrictions(Bundle().apply {
+                putString("logged_in_username", "bob")
+                putString("default_realm", "MDM.INTERNAL")
+                putString("kdc", "127.0.0.1:18888")
+            })
         app.sendBroadcast(Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("bob", MainApplication.configuration.readString("logged_in_username"))
+        Kdc.awaitConfig()
+        val conf = KerberosConfig.getContent()
+        assertTrue(conf.startsWith("[libdefaults]\n\tdefault_realm = MDM.INTERNAL\n"))
+        assertTrue(conf.contains("\tMDM.INTERNAL = {\n\t\tkdc = 127.0.0.1:18888\n"))
         assertNotSame(license, MainApplication.license)
         assertNotSame(screen, activity.screen())
         assertTrue(activity.screen() is TicketStatusFragment)
