@@ -23,9 +23,16 @@ class DorroDorTroubleshootStatusFragment : DorroDorTroubleshootFragment() {
         return inflater.inflate(R.layout.fragment_smart_access_status, container, false)
     }
 
+    // The pager tells the page that becomes the one shown: evaluate again, the rules may have been saved since.
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser) view?.let { onViewCreated(it, null) }
+    }
+
     /**
-     * Evaluates the stored rules once per view for opening the authenticator. Results may arrive
-     * off the UI thread; they are posted there, and dropped once the fragment is detached.
+     * Evaluates the stored rules for opening the authenticator, once the view is made and again
+     * whenever its page is shown. Results may arrive off the UI thread; they are posted there,
+     * and dropped once the fragment is detached.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val dorroDor = DorroDor(requireActivity(), MainApplication.configuration, MainApplication.authenticatorSource)

@@ -197,11 +197,15 @@ class SmartAccessTest {
         assertEquals(loaded, String(Base64.decode(settings.readString("smart_access_rules"), 0)))
         assertEquals(loaded, text(R.id.txtConfig))
 
-        pager.currentItem = 3
         val page = activity.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments.filterIsInstance<DorroDorTroubleshootStatusFragment>().single()
         val result = { page.requireView().findViewById<TextView>(R.id.txtEvaluationResult).text.toString() }
         until { result().isNotEmpty() }
         assertEquals("Evaluation result: Accept", result())
+        toolbar.menu.performIdentifierAction(R.id.action_edit, 0)
+        activity.findViewById<EditText>(R.id.etConfig).setText("environment.deny()")
+        toolbar.menu.performIdentifierAction(R.id.action_save, 0)
+        pager.currentItem = 3
+        until { result() == "Evaluation result: Deny" }
     }
 
     @Test
