@@ -125,7 +125,7 @@ object CertificateChains {
                         )
                     )
                 } catch (e: Throwable) {
-                    continuation.resumeWithException(e)
+                    return@suspendCoroutine continuation.resumeWithException(e)
                 }
 
                 resultChain.forEachIndexed { index, certificate ->

@@ -15,12 +15,12 @@ class KpasswdCoroutine(private val context: Context, private val application: Ma
         val resetCertificatesAsyncDescriptor = async {
             CertificateChains.resetCertificateStorage(context)
         }
+        // The reset is awaited before the restore starts, so the restore never meets a wipe in
+        // progress. Awaiting rethrows a task's failure.
+        resetCertificatesAsyncDescriptor.await()
         val resetPkinitDescriptor = async {
             CertificateChains.restoreClientCertificates(context)
         }
-        // Both tasks are already started before either await, so they run concurrently. No order
-        // between them is guaranteed, and awaiting rethrows a task's failure.
-        resetCertificatesAsyncDescriptor.await()
         resetPkinitDescriptor.await()
     }
 

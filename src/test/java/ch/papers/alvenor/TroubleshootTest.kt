@@ -25,6 +25,7 @@ import java.security.PrivateKey
 import java.security.PublicKey
 import java.util.Date
 import javax.security.auth.x500.X500Principal
+import kotlinx.coroutines.runBlocking
 import org.bouncycastle.x509.X509V3CertificateGenerator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,6 +156,8 @@ class TroubleshootTest {
         assertEquals("CA format in managed configuration is invalid, failed parsing with this exception: payload is not a valid certificate chain\n",
             text(R.id.certificateFormatCheckboxDescription))
         assertEquals("'CN=alice' was issued by MISSING CA 'CN=Test CA'", text(R.id.certificateChainVerificationCheckboxDescription))
+        assertEquals("payload is not a valid certificate chain",
+            runCatching { runBlocking { CertificateChains.exportCertificateChain(a, "client") } }.exceptionOrNull()?.message)
 
         certScreen("", "other")
         assertFalse(ticked(R.id.certificateChainVerificationCheckbox))

@@ -15,8 +15,8 @@ import java.util.concurrent.CountDownLatch
 class KerberosConfigLoader : Runnable {
   override fun run() {
     var realmConfigs = ArrayList<KerberosConfig.RealmConfig>()
-    // This one instance is shared by every realm, so the SRV KDCs found for all realms pile up in
-    // a single pkinit KDC list.
+    // With SRV lookup each realm gets its own copy below, so its pkinit KDC list holds only the
+    // KDCs found for that realm.
     val pkinitConfig = if (MainApplication.configuration.readBoolean("is_pkinit_enabled", true)) {
       KerberosPkinitConfig()
     } else {
@@ -36,12 +36,13 @@ class KerberosConfigLoader : Runnable {
         // One count per SRV query below. await has no timeout, so each realm blocks until all
         // three callbacks have run, and realms are queried one after another.
         val countdownLatch = CountDownLatch(3)
+        val realmPkinitConfig = pkinitConfig?.let { KerberosPkinitConfig() }
 
         KerberosConfig.queryRecords(
           "_kerberos._udp.$kdc",
           fun(kerberosRecords: List<String>) {
             // With PKINIT disabled, the discovered KDCs go only into the realm's plain KDC list.
-            pkinitConfig?.kdcs?.let { pkinitKdcs ->
+            realmPkinitConfig?.kdcs?.let { pkinitKdcs ->
               kerberosRecords.map {
                 StaticKdcConfig(it)
               }.let {
@@ -68,7 +69,7 @@ class KerberosConfigLoader : Runnable {
 
         countdownLatch.await()
         realmConfigs.add(
-          KerberosRealmConfig(kdc, kdcList, kpasswdServerList, adminServerList, pkinitConfig)
+          KerberosRealmConfig(kdc, kdcList, kpasswdServerList, adminServerList, realmPkinitConfig)
         )
       }
     } else {
