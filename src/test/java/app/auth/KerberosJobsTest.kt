@@ -10,6 +10,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.auth.ui.StatusUpdateTask
+import app.auth.ui.TicketStatusFragment
 import app.config.CipherUtils
 import app.config.LicensedSettings
 import ch.papers.alvenor.MainActivity
@@ -97,6 +99,10 @@ class KerberosJobsTest {
                 lines[2].startsWith("Password expires in"), tint()))
         main.findViewById<Button>(R.id.changePasswordButton).performClick()
         assertEquals("REQUEST_ACTION_KPASSWD", shadowOf(main).nextStartedActivityForResult.intent.action)
+        // a refresh that lands after the page's view is gone updates nothing
+        val status = main.supportFragmentManager.findFragmentById(R.id.container) as TicketStatusFragment
+        main.supportFragmentManager.beginTransaction().detach(status).commitNow()
+        StatusUpdateTask(TicketStatusFragment.RefreshTicketAction(status)).run()
     }
 
     @Test

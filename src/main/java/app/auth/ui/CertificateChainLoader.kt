@@ -61,14 +61,14 @@ class CertificateChainLoader(certificateTroubleshootFragment: CertificateTrouble
             // Arguments after the callback are key types, issuers, host, port and the preselected
             // alias; null and -1 give no filter or host hint, and this.alias is offered first.
             KeyChain.choosePrivateKeyAlias(
-                this.fragment.activity ?: throw java.lang.NullPointerException(),
+                this.fragment.activity ?: return,
                 object : KeyChainAliasCallback {
                     override fun alias(alias: String?) { // Callback for when the user selects an alias.
 
                         // A null alias means the user closed the picker without choosing a
                         // certificate.
                         if (alias != null) {
-                            val chain = KeyChain.getCertificateChain(this@CertificateChainLoader.fragment.context ?: throw java.lang.NullPointerException(), alias) ?: throw java.lang.NullPointerException()
+                            val chain = KeyChain.getCertificateChain(this@CertificateChainLoader.fragment.context ?: return, alias) ?: throw java.lang.NullPointerException()
 
                             // Element 0 of the KeyChain array; an empty array would throw
                             // NoSuchElementException here.
@@ -97,7 +97,7 @@ class CertificateChainLoader(certificateTroubleshootFragment: CertificateTrouble
         else {
             // Here `alias` is the configured this.alias. A missing chain throws
             // NullPointerException, which is not caught.
-            val chain = KeyChain.getCertificateChain(this@CertificateChainLoader.fragment.context ?: throw java.lang.NullPointerException(), alias) ?: throw java.lang.NullPointerException()
+            val chain = KeyChain.getCertificateChain(this@CertificateChainLoader.fragment.context ?: return, alias) ?: throw java.lang.NullPointerException()
             // Assumes the array is ordered by chain rank
 
             val rootCert = chain.first()

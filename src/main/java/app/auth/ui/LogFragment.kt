@@ -45,9 +45,9 @@ class LogFragment : Fragment() {
 
         @JvmStatic
         fun showLogText(logFragment: LogFragment, text: String, error: Boolean) {
-            // Views may only be changed on the UI thread; activity!! throws if the fragment is no
+            // Views may only be changed on the UI thread; nothing is shown once the fragment is no
             // longer attached.
-            logFragment.activity!!.runOnUiThread(
+            logFragment.activity?.runOnUiThread(
                 LogTextUpdater(logFragment, text, error)
             )
         }

@@ -23,8 +23,8 @@ internal class LogLoader(private val fragment: LogFragment, private val logFile:
 
         LogFragment.showLogText(fragment, text, cameFromCollapsed)
 
-        // Runs after the text update; the !! throws if the fragment has no activity.
-        fragment.activity!!.runOnUiThread(LogMenuUpdater(fragment))
+        // Runs after the text update; skipped if the fragment has no activity.
+        fragment.activity?.runOnUiThread(LogMenuUpdater(fragment))
     }
 
 }

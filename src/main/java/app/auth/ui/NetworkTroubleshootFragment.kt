@@ -60,10 +60,10 @@ class NetworkTroubleshootFragment : Fragment() {
         val firstKdc = kdcList.firstOrNull() ?: ""
         val kdcHost = KerberosConfig.StpConfigStore.hostOf(firstKdc)
         // Default Kerberos port; "kdc.host:750" gives 750. A non-numeric suffix after the last
-        // colon throws NumberFormatException.
+        // colon keeps the default.
         var port =88
         if (firstKdc.contains(':')) {
-            port = firstKdc.split(":").last().toInt()
+            port = firstKdc.split(":").last().toIntOrNull() ?: port
         }
         val pingKdcCb = PingConnectCallback(this)
         // The TCP, DNS and SRV checks run in parallel on separate threads, and each reports to the

@@ -15,9 +15,9 @@ class StatusUpdateTask(val owner: TicketStatusFragment.RefreshTicketAction) : Ru
         val j = NativeDriver.getTicketExpiration() // ticket expiration timestamp, <= 0 when there is no ticket
         val f = owner.fragment
         // The ticket is read on the calling thread, and only the view updates run on the UI
-        // thread. If the fragment has no activity, nothing is updated.
+        // thread. If the fragment has no activity or view by then, nothing is updated.
         f.activity?.runOnUiThread {
-            val v = f.view
+            val v = f.view ?: return@runOnUiThread
             val c = f.requireContext()
             val statusDrawable =
                 ContextCompat.getDrawable(c, R.drawable.ic_radio_button_checked_black_24dp)!!

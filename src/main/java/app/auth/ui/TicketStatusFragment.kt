@@ -61,10 +61,10 @@ class TicketStatusFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_ticket_detail, container, false)
     }
 
-    override fun onDestroy() {
+    override fun onPause() {
         LocalBroadcastManager.getInstance(requireContext())
             .unregisterReceiver(userReceiver)
-        super.onDestroy()
+        super.onPause()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -10,6 +10,10 @@ import androidx.appcompat.widget.Toolbar
 import app.auth.prompt.AuthUtils
 import app.auth.prompt.CertificateChains
 import app.auth.prompt.FixedPromptResponder
+import app.auth.ui.CertificateChainLoader
+import app.auth.ui.CertificateTroubleshootFragment
+import app.auth.ui.LogFragment
+import app.auth.ui.LogLoader
 import app.config.LicensedSettings
 import com.alvenor.authenticator.R
 import host.Kdc
@@ -63,6 +67,7 @@ class TroubleshootTest {
         assertEquals(1000, lines.size)
         assertFalse("old 200" in lines)
         assertTrue(lines.any { "krbtgt/EXAMPLE.TEST@EXAMPLE.TEST" in it })
+        LogLoader(LogFragment(), log).run() // a load that ends after its screen has gone shows nothing
         assertFalse(item(R.id.action_mail).isVisible)
         click(R.id.action_copy)
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
@@ -105,6 +110,8 @@ class TroubleshootTest {
         assertEquals("nothing to do here. SRV lookup is not enabled in config.", text(R.id.srvEntriesTextView))
         ping("127.0.0.1")
         assertFalse(ticked(R.id.checkbox_ping_connect) || ticked(R.id.checkbox_ping_kdc))
+        ping("127.0.0.1:")
+        assertFalse(ticked(R.id.checkbox_ping_connect))
         ping("[")
         assertFalse(ticked(R.id.checkbox_ping_dns))
         assertEquals("[: invalid IPv6 address literal", text(R.id.checkbox_ping_dns_description))
@@ -159,6 +166,7 @@ class TroubleshootTest {
         assertEquals("payload is not a valid certificate chain",
             runCatching { runBlocking { CertificateChains.exportCertificateChain(a, "client") } }.exceptionOrNull()?.message)
 
+        CertificateChainLoader(CertificateTroubleshootFragment(), "", "client").run() // its screen has gone
         certScreen("", "other")
         assertFalse(ticked(R.id.certificateChainVerificationCheckbox))
         assertEquals("No certificate selected\n", text(R.id.certificateChainVerificationCheckboxDescription))

@@ -2,10 +2,10 @@ package app.auth.prompt
 
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.preference.MultiSelectListPreference
 import androidx.preference.CheckBoxPreference
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
+import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
