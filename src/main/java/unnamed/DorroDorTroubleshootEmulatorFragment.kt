@@ -46,10 +46,10 @@ class DorroDorTroubleshootEmulatorFragment :
             // the enum's name is passed on.
             dorroDor.evaluate((requireView().findViewById<Spinner>(R.id.spAction).selectedItem as Constants.Operation).name, requireView().findViewById<EditText>(R.id.etResource).text.toString(), requireView().findViewById<EditText>(R.id.etRequestingPackageName).text.toString(), fun() {
                 // Results may arrive off the UI thread. They are posted there, and skipped if the
-                // fragment is no longer attached to an activity.
+                // fragment is no longer attached to an activity or has no view by then.
                 activity?.let({
                     (it).runOnUiThread ({
-                        requireView().findViewById<TextView>(R.id.txtEvaluationResult).setText("Evaluation result: Allow")
+                        view?.findViewById<TextView>(R.id.txtEvaluationResult)?.setText("Evaluation result: Allow")
                     })
                 })
             }
@@ -57,7 +57,7 @@ class DorroDorTroubleshootEmulatorFragment :
                 if (!k.element) {
                     activity?.let({
                         (it).runOnUiThread ({
-                            requireView().findViewById<TextView>(R.id.txtEvaluationResult).setText("Evaluation result: Deny")
+                            view?.findViewById<TextView>(R.id.txtEvaluationResult)?.setText("Evaluation result: Deny")
                         })
                     })
                 }
@@ -66,7 +66,7 @@ class DorroDorTroubleshootEmulatorFragment :
                 activity?.let({
                     (it).runOnUiThread ({
                         k.element = true
-                        requireView().findViewById<TextView>(R.id.txtEvaluationResult).setText("Evaluation result: Error " + message)
+                        view?.findViewById<TextView>(R.id.txtEvaluationResult)?.setText("Evaluation result: Error " + message)
                     })
                 })
             }

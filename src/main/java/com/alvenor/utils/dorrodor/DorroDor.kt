@@ -17,7 +17,7 @@ class DorroDor(
             try {
                 String(Base64.decode(rulesBase64Payload, Base64.DEFAULT), Charsets.UTF_8)
             } catch (exception: Exception) {
-                ""
+                null
             }
         }
 
@@ -41,7 +41,9 @@ class DorroDor(
         errorCallback: (errorMessage: String) -> Unit = { denyCallback() }
     ) {
         Thread {
-            if (executionPayload.isNotBlank()) {
+            if (executionPayload == null) {
+                errorCallback("smart_access_rules is not valid Base64")
+            } else if (executionPayload.isNotBlank()) {
                 DorroDorContext(context, configuration).apply {
                     properties.add(StaticStringDorroDorContextProperty("event", event))
                     properties.add(StaticStringDorroDorContextProperty("resource", resource ?: ""))
@@ -117,8 +119,11 @@ class DorroDor(
                         try {
                             evaluate(executionPayload)
                         } catch (exception: Exception) {
-                            environment.accessState = DorroDorEnvironment.AccessState.ERROR
-                            errorCallback(exception.message ?: "")
+                            // An error after accept or deny leaves that outcome as the only one.
+                            if (environment.accessState == DorroDorEnvironment.AccessState.NONE) {
+                                environment.accessState = DorroDorEnvironment.AccessState.ERROR
+                                errorCallback(exception.message ?: "")
+                            }
                         } finally {
                             close()
 

@@ -32,7 +32,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             // Cleared before the early return, so the stored list is empty even when nothing gets
             // registered.
             SecureStorage(context, "geofenceState").writeList("inGeofence", listOf<String>())
-            if (geofenceConfigurations.isEmpty() || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
             val geofencingClient = LocationServices.getGeofencingClient(context)
@@ -52,9 +52,12 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             // Request code 0 and the same explicit intent give the PendingIntent used by earlier
             // registrations. That lets removeGeofences clear them.
             val transition = PendingIntent.getBroadcast(context, 0, Intent(context, GeofenceBroadcastReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
-            // Adding happens only after removal succeeds. If removal fails, nothing is registered.
-            geofencingClient.removeGeofences(transition)
-                    .addOnSuccessListener(GeofenceAddSuccessListener(geofencingClient, geofencingRequestBuilder, transition))
+            // Earlier geofences are removed even when the list is empty. Adding happens only after
+            // removal succeeds, and only with geofences to add. If removal fails, nothing is
+            // registered.
+            val removal = geofencingClient.removeGeofences(transition)
+            if (geofenceConfigurations.isNotEmpty())
+                removal.addOnSuccessListener(GeofenceAddSuccessListener(geofencingClient, geofencingRequestBuilder, transition))
         }
     }
 

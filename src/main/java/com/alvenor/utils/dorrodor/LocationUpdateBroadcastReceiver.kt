@@ -53,12 +53,12 @@ class LocationUpdateBroadcastReceiver : BroadcastReceiver() {
             dorroDor.evaluate("UTILS_ON_LOCATION_UPDATE", "", "", {}, {})
 
             val secureStorage = SecureStorage(context, "locationUpdateState")
+            secureStorage.writeString("LONGITUDE_SECURE_STORAGE_KEY", locationResult.lastLocation.longitude.toString())
+            secureStorage.writeString("LATITUDE_SECURE_STORAGE_KEY", locationResult.lastLocation.latitude.toString())
             try {
                 val geocoder = Geocoder(context)
                 val addresses = geocoder.getFromLocation(locationResult.lastLocation.latitude, locationResult.lastLocation.longitude, 1)
 
-                secureStorage.writeString("LONGITUDE_SECURE_STORAGE_KEY", locationResult.lastLocation.longitude.toString())
-                secureStorage.writeString("LATITUDE_SECURE_STORAGE_KEY", locationResult.lastLocation.latitude.toString())
                 if (addresses.isNotEmpty()) {
                     val previousCountry = secureStorage.readString("country", addresses.first().countryCode)
                     secureStorage.writeString("country", addresses.first().countryCode)

@@ -59,7 +59,7 @@ public class UserActivityBroadcastReceiver: BroadcastReceiver() {
 			val licensedSettings = LicensedSettings(context)
 			val dorroDor = DorroDor(context, licensedSettings, authenticatorSource)
 			// Runs for every result, whether or not the activity type changed.
-			dorroDor.evaluate("UTILS_ON_LOCATION_UPDATE",
+			dorroDor.evaluate("UTILS_ON_USER_ACTIVITY_UPDATE",
 				"",
 				"",
 				{

@@ -102,8 +102,11 @@ class SmartAccessTest {
         assertEquals("accept", evaluate(null))
         assertEquals("accept", evaluate("if (context.event == 'AUTHENTICATOR_OPEN' && context.resource == 'r' && context.requesting_package_name == 'p' && context.connection_type) environment.accept(); else environment.deny()"))
         assertEquals("deny", evaluate("environment.deny(); environment.accept()"))
+        assertEquals("accept", evaluate("environment.accept(); nope()"))
         assertEquals("deny", evaluate("var decided = false"))
         assertEquals("error ReferenceError: \"nope\" is not defined.", evaluate("nope()"))
+        settings.writeString("smart_access_rules", "abcde")
+        assertEquals("error smart_access_rules is not valid Base64", evaluate(null))
     }
 
     @Test
@@ -183,6 +186,10 @@ class SmartAccessTest {
         assertEquals("Evaluation result: Allow", emulate("FILES_OPEN", "f"))
         assertEquals("Evaluation result: Deny", emulate("FILES_READ_FILE", "f"))
         assertEquals("Evaluation result: Error ReferenceError: \"nope\" is not defined.", emulate("FILES_OPEN", "g"))
+        activity.findViewById<View>(R.id.btnTrigger).performClick()
+        pager.setCurrentItem(3, false) // the result arrives after its page's view has gone
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
 
         val loaded = String(Base64.decode(settings.readString("smart_access_rules"), 0))
         pager.currentItem = 2
@@ -241,7 +248,7 @@ class SmartAccessTest {
         assertEquals("""["home"] DE 52.5 8.5 WALKING""", listOf("in_geofence", "country", "latitude", "longitude", "activity_type").joinToString(" ") { context.get(it).toString() })
         geofence(2)
         assertEquals("[]", JSONObject(DorroDorContext(app, settings).toJson()).get("in_geofence").toString())
-        assertEquals("UTILS_ON_COUNTRY_UPDATE UTILS_ON_EXIT_GEOFENCE UTILS_ON_INTERVAL UTILS_ON_IN_GEOFENCE UTILS_ON_LOCATION_UPDATE UTILS_ON_LOCATION_UPDATE UTILS_ON_LOCATION_UPDATE UTILS_ON_LOCATION_UPDATE UTILS_ON_USER_ACTIVITY_CHANGE",
+        assertEquals("UTILS_ON_COUNTRY_UPDATE UTILS_ON_EXIT_GEOFENCE UTILS_ON_INTERVAL UTILS_ON_IN_GEOFENCE UTILS_ON_LOCATION_UPDATE UTILS_ON_LOCATION_UPDATE UTILS_ON_USER_ACTIVITY_CHANGE UTILS_ON_USER_ACTIVITY_UPDATE UTILS_ON_USER_ACTIVITY_UPDATE",
             List(9) { server.takeRequest(20, TimeUnit.SECONDS)!!.body.readUtf8() }.sorted().joinToString(" "))
         server.shutdown()
     }
