@@ -32,7 +32,7 @@ class DorroDorTroubleshootStatusFragment : DorroDorTroubleshootFragment() {
     /**
      * Evaluates the stored rules for opening the authenticator, once the view is made and again
      * whenever its page is shown. Results may arrive off the UI thread; they are posted there,
-     * and dropped once the fragment is detached.
+     * and dropped once the fragment is detached or its view is gone.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val dorroDor = DorroDor(requireActivity(), MainApplication.configuration, MainApplication.authenticatorSource)
@@ -40,11 +40,11 @@ class DorroDorTroubleshootStatusFragment : DorroDorTroubleshootFragment() {
             activity?.runOnUiThread(EvaluationResultRunnable(this))
         }, {
             activity?.runOnUiThread {
-                requireView().findViewById<TextView>(R.id.txtEvaluationResult).text = "Evaluation result: Deny"
+                view?.findViewById<TextView>(R.id.txtEvaluationResult)?.text = "Evaluation result: Deny"
             }
         }, { message ->
             activity?.runOnUiThread {
-                requireView().findViewById<TextView>(R.id.txtEvaluationResult).text = "Evaluation result: Error " + message
+                view?.findViewById<TextView>(R.id.txtEvaluationResult)?.text = "Evaluation result: Error " + message
             }
         })
     }
