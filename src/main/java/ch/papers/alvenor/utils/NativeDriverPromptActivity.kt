@@ -15,7 +15,7 @@ import app.license.model.LicenseType
 import app.auth.prompt.ActivityFinishAction
 import app.auth.prompt.AuthUtils
 import app.auth.prompt.CancelPromptClickListener
-import app.auth.prompt.CancelPromptListener2
+import app.auth.prompt.CancelUsernamePromptListener
 import app.auth.prompt.FinishLoginRunnable
 import app.auth.prompt.KinitCoroutine
 import app.auth.prompt.KpasswdCoroutine
@@ -167,7 +167,7 @@ class NativeDriverPromptActivity : AppCompatActivity() {
 
             builder.setNegativeButton(R.string.cancel, onClickListener)
 
-            val cancelListener: OnCancelListener = CancelPromptListener2(this)
+            val cancelListener: OnCancelListener = CancelUsernamePromptListener(this)
             builder.setOnCancelListener(cancelListener)
 
             builder.setTitle(R.string.app_name)

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import ch.papers.alvenor.utils.NativeDriverPromptActivity
 import com.alvenor.authenticator.R
 
-class CancelPromptListener2(private val activity: NativeDriverPromptActivity) :
+class CancelUsernamePromptListener(private val activity: NativeDriverPromptActivity) :
     DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface) {
         val errorMessage = activity.getString(R.string.user_canceled)
