@@ -33,7 +33,7 @@ class AuthUtils {
 
                 // A blank incoming token becomes an empty byte array rather than a decode call.
                 val incomingTokenBytesKRB5: ByteArray = if (incomingAuthToken.isBlank())  ByteArray(0)
-                        else Base64.decode(incomingAuthToken, 2)
+                        else Base64.decode(incomingAuthToken, Base64.NO_WRAP)
 
                 val negotiate = NativeDriver.negotiate(authTokenType, incomingTokenBytesKRB5, spnegoContext)
                 val authToken = negotiate.negotiateToken

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
@@ -229,7 +230,7 @@ class DorroDorEnvironment(private val context: Context, private val approveCallb
     private fun authenticateBiometrics(allowPinFallback: Boolean): Boolean {
         // The same mask goes to canAuthenticate and to the prompt, so the check matches what the
         // prompt will accept.
-        val authFallbackBit = if (allowPinFallback) 33023 else BIOMETRIC_WEAK
+        val authFallbackBit = if (allowPinFallback) BIOMETRIC_WEAK or DEVICE_CREDENTIAL else BIOMETRIC_WEAK
 
         // Without an activity the toast is skipped and only false is returned.
         if(BiometricManager.from(context).canAuthenticate(authFallbackBit) != BIOMETRIC_SUCCESS) {

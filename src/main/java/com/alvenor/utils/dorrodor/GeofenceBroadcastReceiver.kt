@@ -36,15 +36,13 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 return
             }
             val geofencingClient = LocationServices.getGeofencingClient(context)
-            // 4 = initial trigger on dwell
-            val geofencingRequestBuilder = GeofencingRequest.Builder().setInitialTrigger(4)
+            val geofencingRequestBuilder = GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_DWELL)
             geofenceConfigurations.forEach { geofenceConfiguration ->
-                // Transition types 6 = exit | dwell; expiration -1 = never expire
                 val geofence = Geofence.Builder()
                         .setRequestId(geofenceConfiguration.id)
                         .setCircularRegion(geofenceConfiguration.latitude, geofenceConfiguration.longitude, geofenceConfiguration.radius)
-                        .setExpirationDuration(-1L)
-                        .setTransitionTypes(6)
+                        .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT or Geofence.GEOFENCE_TRANSITION_DWELL)
                         .setLoiteringDelay(geofenceConfiguration.loiteringDelay)
                         .build()
                 geofencingRequestBuilder.addGeofence(geofence)
@@ -71,13 +69,13 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             // Only dwell and exit are registered, so enter transitions never reach here.
             when (geofencingEvent.geofenceTransition) {
                 // Dwell
-                4 -> {
+                Geofence.GEOFENCE_TRANSITION_DWELL -> {
                     dorroDor.evaluate("UTILS_ON_IN_GEOFENCE", "", "", {}, {})
                     // plus keeps duplicates, so an ID that dwells twice appears twice.
                     geofenceState.writeList("inGeofence", inGeofence.plus(geofencingEvent.triggeringGeofences.map { it.requestId }).toList())
                 }
                 // Exit
-                2 -> {
+                Geofence.GEOFENCE_TRANSITION_EXIT -> {
                     dorroDor.evaluate("UTILS_ON_EXIT_GEOFENCE", "", "", {}, {})
                     // subtract removes every copy of each exiting ID and also de-duplicates the
                     // remaining IDs.
