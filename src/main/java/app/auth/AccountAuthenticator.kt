@@ -24,9 +24,9 @@ class AccountAuthenticator(val context: Context) : AbstractAccountAuthenticator(
         /**
          * Asks the framework to start the prompt activity, which logs in and answers the response.
          */
-        fun authTokenResult(ticket: AccountAuthenticator, account: Account,
+        fun authTokenResult(authenticator: AccountAuthenticator, account: Account,
                             response: AccountAuthenticatorResponse, servicePrincipal: String): Bundle {
-            val intent = Intent(ticket.context, NativeDriverPromptActivity::class.java)
+            val intent = Intent(authenticator.context, NativeDriverPromptActivity::class.java)
             intent.putExtra("accountAuthenticatorResponse", response)
             intent.putExtra("KEY_AUTH_TOKEN_TYPE", servicePrincipal)
             val result = Bundle()
@@ -34,10 +34,10 @@ class AccountAuthenticator(val context: Context) : AbstractAccountAuthenticator(
             return result
         }
 
-        fun errorResult(ticket: AccountAuthenticator, code: Int): Bundle {
+        fun errorResult(authenticator: AccountAuthenticator, code: Int): Bundle {
             val result = Bundle()
             result.putInt(AccountManager.KEY_ERROR_CODE, code)
-            result.putString(AccountManager.KEY_ERROR_MESSAGE, ticket.context.getString(R.string.E1))
+            result.putString(AccountManager.KEY_ERROR_MESSAGE, authenticator.context.getString(R.string.E1))
             return result
         }
     }

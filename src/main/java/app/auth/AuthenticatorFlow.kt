@@ -13,7 +13,7 @@ class AuthenticatorFlow(
         val access: DorroDor,
         val serviceName: String,
         val resultCallback: Continuation<Bundle>,
-        val ticket: AccountAuthenticator,
+        val authenticator: AccountAuthenticator,
         val account: Account,
         val servicePrincipal: String,
         val options: Bundle,
@@ -23,12 +23,12 @@ class AuthenticatorFlow(
 
     override fun invoke() {
         // Falls back to the username setting when no logged-in name is stored.
-        var realm = MainApplication.configuration.readString("logged_in_username",
+        var username = MainApplication.configuration.readString("logged_in_username",
         MainApplication.configuration.readString("username"))
         val runAuthentication = AuthenticationStarter(this);
 
         // A blank name skips every login step and resumes at once with a token result.
-        if (!realm.isBlank()) {
+        if (!username.isBlank()) {
             // If native credentials already exist, password login is skipped and service
             // authentication runs directly.
             if (NativeDriver.credentialCount() > 0) {
@@ -36,12 +36,12 @@ class AuthenticatorFlow(
             } else {
                 // Otherwise password login runs first, and on success it runs the same starter.
                 access.evaluate("AUTHENTICATOR_INITIAL_AUTHENTICATION",  servicePrincipal, serviceName, 
-                    PasswordLoginAction(this, realm, runAuthentication),
+                    PasswordLoginAction(this, username, runAuthentication),
                     FailureAction(this),
                     ErrorResultHandler(this))
             }
         } else {
-            resultCallback.resume(AccountAuthenticator.authTokenResult(ticket, account, response,
+            resultCallback.resume(AccountAuthenticator.authTokenResult(authenticator, account, response,
                     servicePrincipal))
         }
 

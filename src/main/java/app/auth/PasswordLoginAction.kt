@@ -11,7 +11,7 @@ class PasswordLoginAction(val flow: AuthenticatorFlow, val principal: String, va
         // The remembered password is decrypted and replayed by a fixed responder, so the user is
         // not prompted.
         val loginResult = AuthUtils.loginWithRetry(
-                flow.ticket.context,
+                flow.authenticator.context,
                 FixedPromptResponder(CipherUtils.decryptPayload(MainApplication.configuration.readString(
                         "REMEMBERED_PASSWORD_CACHE"), CipherUtils.createDecryptCipher())),
                 principal)
@@ -20,7 +20,7 @@ class PasswordLoginAction(val flow: AuthenticatorFlow, val principal: String, va
         if (loginResult == 0) {
             onSuccess()
         } else {
-            flow.resultCallback.resume(AccountAuthenticator.authTokenResult(flow.ticket, flow.account, flow.response,
+            flow.resultCallback.resume(AccountAuthenticator.authTokenResult(flow.authenticator, flow.account, flow.response,
                     flow.servicePrincipal))
         }
     }
