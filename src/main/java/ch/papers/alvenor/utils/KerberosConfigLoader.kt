@@ -25,11 +25,11 @@ class KerberosConfigLoader : Runnable {
 
     if (MainApplication.configuration.readBoolean("is_srv_lookup_enabled", false)) {
       // Uses default_realm when no realms list is configured.
-      val kdcs: List<String> = KerberosConfig.splitValues(
+      val realms: List<String> = KerberosConfig.splitValues(
         MainApplication.configuration.readString("realms", MainApplication.configuration.readString("default_realm", "")),
         ","
       )
-      kdcs.forEach { kdc ->
+      realms.forEach { realm ->
         val kdcList = ArrayList<KerberosConfig.KdcConfig>()
         val adminServerList = ArrayList<KerberosConfig.AdminServerConfig>()
         val kpasswdServerList = ArrayList<KerberosConfig.KpasswdServerConfig>()
@@ -39,7 +39,7 @@ class KerberosConfigLoader : Runnable {
         val realmPkinitConfig = pkinitConfig?.let { KerberosPkinitConfig() }
 
         KerberosConfig.queryRecords(
-          "_kerberos._udp.$kdc",
+          "_kerberos._udp.$realm",
           fun(kerberosRecords: List<String>) {
             // With PKINIT disabled, the discovered KDCs go only into the realm's plain KDC list.
             realmPkinitConfig?.kdcs?.let { pkinitKdcs ->
@@ -54,22 +54,22 @@ class KerberosConfigLoader : Runnable {
           })
 
         KerberosConfig.queryRecords(
-          "_kerberos-adm._tcp.$kdc",
-          { kdcRecords: List<String> ->
-            adminServerList.addAll(kdcRecords.map { StaticAdminServerConfig(it) })
+          "_kerberos-adm._tcp.$realm",
+          { adminServerRecords: List<String> ->
+            adminServerList.addAll(adminServerRecords.map { StaticAdminServerConfig(it) })
             countdownLatch.countDown()
           })
 
         KerberosConfig.queryRecords(
-          "_kpasswd._udp.$kdc",
-          { kdcRecords: List<String> ->
-            kpasswdServerList.addAll(kdcRecords.map { StaticKpasswdServerConfig(it) })
+          "_kpasswd._udp.$realm",
+          { kpasswdServerRecords: List<String> ->
+            kpasswdServerList.addAll(kpasswdServerRecords.map { StaticKpasswdServerConfig(it) })
             countdownLatch.countDown()
           })
 
         countdownLatch.await()
         realmConfigs.add(
-          KerberosRealmConfig(kdc, kdcList, kpasswdServerList, adminServerList, realmPkinitConfig)
+          KerberosRealmConfig(realm, kdcList, kpasswdServerList, adminServerList, realmPkinitConfig)
         )
       }
     } else {
