@@ -44,11 +44,11 @@ class LogFragment : Fragment() {
         }
 
         @JvmStatic
-        fun showLogText(logFragment: LogFragment, text: String, error: Boolean) {
+        fun showLogText(logFragment: LogFragment, text: String, hasContent: Boolean) {
             // Views may only be changed on the UI thread; nothing is shown once the fragment is no
             // longer attached.
             logFragment.activity?.runOnUiThread(
-                LogTextUpdater(logFragment, text, error)
+                LogTextUpdater(logFragment, text, hasContent)
             )
         }
     }
@@ -85,22 +85,21 @@ class LogFragment : Fragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_logging, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_logging, container, false)
     }
 
     override fun onOptionsItemSelected(item : MenuItem) : Boolean {
         if (item.itemId == R.id.action_clear) {
             // delete both logs
-            var logcatFilePath =
+            var logFilePath =
                 context?.filesDir?.absolutePath + "/krb5.log"
-            var logcatFile = File(logcatFilePath)
+            var logFile = File(logFilePath)
             // delete() returns false for a missing file; the result is ignored, so clearing twice
             // is harmless.
-            logcatFile.delete()
-            logcatFilePath = context?.filesDir?.absolutePath + "/logcat.log"
-            logcatFile = File(logcatFilePath)
-            logcatFile.delete()
+            logFile.delete()
+            logFilePath = context?.filesDir?.absolutePath + "/logcat.log"
+            logFile = File(logFilePath)
+            logFile.delete()
             // reload krb5 log
             loadKrb5Log()
             return true

@@ -19,9 +19,9 @@ internal class LogLoader(private val fragment: LogFragment, private val logFile:
 
 
         // An existing but empty file also counts as no content.
-        val cameFromCollapsed = text.isNotEmpty()
+        val hasContent = text.isNotEmpty()
 
-        LogFragment.showLogText(fragment, text, cameFromCollapsed)
+        LogFragment.showLogText(fragment, text, hasContent)
 
         // Runs after the text update; skipped if the fragment has no activity.
         fragment.activity?.runOnUiThread(LogMenuUpdater(fragment))

@@ -24,7 +24,6 @@ internal class LogTextUpdater(
         val loadingProgressBar = fragment.requireView().findViewById<ProgressBar>(R.id.loadingProgressBar)
         loadingProgressBar.visibility = View.GONE
         if (hasContent) {
-            val txtLog = fragment.requireView().findViewById<TextView>(R.id.txtLog)
             txtLog.visibility = View.VISIBLE
             val txtEmptyLog = fragment.requireView().findViewById<TextView>(R.id.txtEmptyLog)
             txtEmptyLog.visibility = View.GONE
@@ -35,7 +34,6 @@ internal class LogTextUpdater(
             fragment.requireView().findViewById<ScrollView>(R.id.scrollView)
                 .post(Runnable { fragment.requireView().findViewById<ScrollView>(R.id.scrollView).fullScroll(ScrollView.FOCUS_DOWN) })
         } else {
-            val txtLog = fragment.requireView().findViewById<TextView>(R.id.txtLog)
             txtLog.visibility = View.GONE
             val txtEmptyLog = fragment.requireView().findViewById<TextView>(R.id.txtEmptyLog)
             txtEmptyLog.visibility = View.VISIBLE
