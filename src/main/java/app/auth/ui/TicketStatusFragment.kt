@@ -84,7 +84,7 @@ class TicketStatusFragment : Fragment() {
 
         // True only when the stored opt-in flag is set and the system reports the app as not
         // exempt from battery optimizations.
-        val handleBatteryOptimizations = isIgnoringBatteryOptimizations()
+        val handleBatteryOptimizations = needsBatteryOptimizationExemption()
         if (handleBatteryOptimizations) {
             requestDisableBatteryOptimizations()
         }
@@ -159,7 +159,7 @@ class TicketStatusFragment : Fragment() {
         // Visibility reflects isLoggedIn at the time the menu is created.
         logoutMenuItem?.isVisible = this.isLoggedIn
         loginMenuItem?.isVisible = !this.isLoggedIn
-        batteryMenuItem?.isVisible = isIgnoringBatteryOptimizations()
+        batteryMenuItem?.isVisible = needsBatteryOptimizationExemption()
 
         permissionMenuItem?.isVisible = LocationPermissions.hasLocationPermissions(requireContext())
     }
@@ -178,7 +178,7 @@ class TicketStatusFragment : Fragment() {
     private fun requestDisableBatteryOptimizations() {
         // Opens the system exemption request only under the same condition as the battery menu
         // item. Lint's BatteryLife check for this action is suppressed above.
-        if (isIgnoringBatteryOptimizations() == true) {
+        if (needsBatteryOptimizationExemption()) {
             val intent = Intent()
             intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
             // The action requires the app as a "package:<name>" URI.
@@ -187,15 +187,15 @@ class TicketStatusFragment : Fragment() {
         }
     }
 
-    private fun isIgnoringBatteryOptimizations(): Boolean {
+    private fun needsBatteryOptimizationExemption(): Boolean {
         val powerManager = requireContext().getSystemService(Context.POWER_SERVICE) as PowerManager?
-        val isDontAskAgainForBattery = MainApplication.configuration
+        val shouldIgnoreBatteryOptimizations = MainApplication.configuration
             .readBoolean("is_ignoring_battery_optimizations", false)
-        if (isDontAskAgainForBattery) {
+        if (shouldIgnoreBatteryOptimizations) {
             val isIgnoringBatteryOptimizations =
                 powerManager!!.isIgnoringBatteryOptimizations(requireContext().packageName)
 
-            return isIgnoringBatteryOptimizations == false
+            return !isIgnoringBatteryOptimizations
         }
 
         return false
