@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.DialogInterface.OnCancelListener
 import android.os.Bundle
 import android.util.Log
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -57,9 +56,7 @@ class NativeDriverPromptActivity : AppCompatActivity() {
     }
 
     fun kinit(username: String, successCallback: () -> Unit = ActivityFinishAction(this@NativeDriverPromptActivity)) {
-        val viewModel = promptFactory
-
-        val ret = AuthUtils.loginWithRetry(this, viewModel, username)
+        val ret = AuthUtils.loginWithRetry(this, promptFactory, username)
 
         if (ret == 0) {
             successCallback()
@@ -89,12 +86,8 @@ class NativeDriverPromptActivity : AppCompatActivity() {
 
                     // the credentials were rejected: forget the remembered password
                     1765328360L, 1765328353L -> {
-                        val licenseCheck = MainApplication.configuration
-                        val cryptoUtil = CipherUtils
-                        val encoder = cryptoUtil.createEncryptCipher()
-                        val encryptedPasswordHash = cryptoUtil.encryptPayload("", encoder)
-
-                        licenseCheck.writeString("REMEMBERED_PASSWORD_CACHE", encryptedPasswordHash)
+                        val encryptedEmptyPassword = CipherUtils.encryptPayload("", CipherUtils.createEncryptCipher())
+                        MainApplication.configuration.writeString("REMEMBERED_PASSWORD_CACHE", encryptedEmptyPassword)
                         informAboutErrorAndFinish(errorMessage)
                     }
 
@@ -108,9 +101,7 @@ class NativeDriverPromptActivity : AppCompatActivity() {
 
     class UsernameCallback(internal val activity: NativeDriverPromptActivity) : Function1<String, Unit> {
         override fun invoke(username: String) {
-            val licenseCheck = MainApplication.configuration
-
-            val shouldUsePkinit = licenseCheck.readBoolean("is_pkinit_enabled", false)
+            val shouldUsePkinit = MainApplication.configuration.readBoolean("is_pkinit_enabled", false)
 
             // With PKINIT on, the submit task runs on a new thread. Otherwise the Kerberos action
             // runs on the calling thread.
@@ -136,8 +127,7 @@ class NativeDriverPromptActivity : AppCompatActivity() {
         promptFactory = NativeDriverPromptFactory(this)
 
         if (intent.hasExtra("accountAuthenticatorResponse")) {
-            val tmp = intent.extras
-            accountAuthenticatorResponse = tmp?.getParcelable<AccountAuthenticatorResponse>("accountAuthenticatorResponse")
+            accountAuthenticatorResponse = intent.extras?.getParcelable<AccountAuthenticatorResponse>("accountAuthenticatorResponse")
         }
 
         val usernamePromptCallback = UsernameCallback(this)
@@ -151,14 +141,12 @@ class NativeDriverPromptActivity : AppCompatActivity() {
             usernamePromptCallback.invoke(username)
         } else {
             val builder: AlertDialog.Builder = AlertDialog.Builder(this)
-            val inflaterObject: LayoutInflater = this.getLayoutInflater()
-            val inflaterAdd: View =
-                inflaterObject.inflate(R.layout.user_prompt_dialog, null)
+            val promptView: View = layoutInflater.inflate(R.layout.user_prompt_dialog, null)
 
-            builder.setView(inflaterAdd)
+            builder.setView(promptView)
 
             val onOkClickListener =
-                UsernameClickListener(inflaterAdd, usernamePromptCallback)
+                UsernameClickListener(promptView, usernamePromptCallback)
 
             builder.setPositiveButton(R.string.ok, onOkClickListener)
 
@@ -199,10 +187,10 @@ class NativeDriverPromptActivity : AppCompatActivity() {
 
     fun requestServiceToken(username: String) {
         // A missing token-type extra becomes "", and absent extras become an empty Bundle.
-        val url = intent.getStringExtra("KEY_AUTH_TOKEN_TYPE") ?: ""
+        val authTokenType = intent.getStringExtra("KEY_AUTH_TOKEN_TYPE") ?: ""
 
         val intentExtras = intent.extras ?: Bundle()
-        val token = AuthUtils.getAuthToken(url, intentExtras)
+        val token = AuthUtils.getAuthToken(authTokenType, intentExtras)
 
         // A "spnegoResult" of 0 counts as success. Any other value finishes with error code 3.
         if (token.getInt("spnegoResult") == 0) {
@@ -213,13 +201,12 @@ class NativeDriverPromptActivity : AppCompatActivity() {
     }
 
     fun startKAction(username: String) {
-        val serviceTokenCalledWithGroup = PromptRouter(this, username)
-        KerberosConfig.runWithConfig(serviceTokenCalledWithGroup)
+        KerberosConfig.runWithConfig(PromptRouter(this, username))
     }
 
     fun wrapActionInDorroDor(action: () -> Unit, dorroDorEvent: String): () -> Unit {
-        val url = intent.getStringExtra("KEY_AUTH_TOKEN_TYPE") ?: ""
-        return DorroDorEvaluator(this, dorroDorEvent, url, action)
+        val authTokenType = intent.getStringExtra("KEY_AUTH_TOKEN_TYPE") ?: ""
+        return DorroDorEvaluator(this, dorroDorEvent, authTokenType, action)
     }
 
     fun kpasswd(username: String) {
