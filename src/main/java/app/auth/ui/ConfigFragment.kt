@@ -39,9 +39,7 @@ class ConfigFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
 
-        val fragmentConfigBinding = inflater.inflate(R.layout.fragment_config, container, false)
-
-        return fragmentConfigBinding
+        return inflater.inflate(R.layout.fragment_config, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,8 +58,6 @@ class ConfigFragment : Fragment() {
         if (editMode) {
             val etKrb5Config = requireView().findViewById<EditText>(R.id.etKrb5config)
             etKrb5Config.visibility = View.VISIBLE
-            val etKrb5Config1 = requireView().findViewById<EditText>(R.id.etKrb5config)
-            etKrb5Config1.visibility = View.VISIBLE
             val txtKrb5config = requireView().findViewById<TextView>(R.id.txtKrb5config)
             txtKrb5config.visibility = View.GONE
         } else {

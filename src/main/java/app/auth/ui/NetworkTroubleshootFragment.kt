@@ -72,10 +72,9 @@ class NetworkTroubleshootFragment : Fragment() {
         task.start()
 
         // DNS
-        val realKdcHost = KerberosConfig.StpConfigStore.hostOf(firstKdc)
         val dnsAddressCb = DnsAddressCallback(this)
         val dnsMessageCb = DnsMessageCallback(this)
-        val dnsTask = Thread(DnsLookupTask(dnsAddressCb, realKdcHost, dnsMessageCb))
+        val dnsTask = Thread(DnsLookupTask(dnsAddressCb, kdcHost, dnsMessageCb))
         dnsTask.start()
 
         // SRV
