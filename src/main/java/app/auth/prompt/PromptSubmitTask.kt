@@ -9,13 +9,13 @@ class PromptSubmitTask (
     ): Runnable {
     override fun run() {
         runBlocking {
-            val a = owner.activity
+            val activity = owner.activity
             try {
-                a.startKAction(username)
+                activity.startKAction(username)
             } catch (e: Exception) {
                 // Any failure finishes the activity with an error, and a null exception message is
                 // reported as an empty string.
-                a.informAboutErrorAndFinish(e.message?:"")
+                activity.informAboutErrorAndFinish(e.message?:"")
             }
         }
     }

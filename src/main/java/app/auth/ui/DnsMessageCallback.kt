@@ -1,8 +1,8 @@
 package app.auth.ui
 
 class DnsMessageCallback(val fragment: NetworkTroubleshootFragment) : (String) -> Unit {
-    override fun invoke(_message: String) {
+    override fun invoke(message: String) {
         // activity is null once the fragment detaches, so a late message is dropped.
-        fragment.activity?.runOnUiThread(DnsMessageUpdater(this, _message))
+        fragment.activity?.runOnUiThread(DnsMessageUpdater(this, message))
     }
 }

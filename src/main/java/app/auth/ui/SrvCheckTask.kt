@@ -14,8 +14,8 @@ import org.minidns.record.SRV
 
 class SrvCheckTask(val owner: NetworkTroubleshootFragment) : Runnable {
     override fun run() {
-        val a = owner.activity!!
-        DnsClient.addDnsServerLookupMechanism(AndroidUsingLinkProperties(a))
+        val activity = owner.activity!!
+        DnsClient.addDnsServerLookupMechanism(AndroidUsingLinkProperties(activity))
         var text = ""
         try {
             // Realms come from the comma-separated "realms" setting. When that is unset, the

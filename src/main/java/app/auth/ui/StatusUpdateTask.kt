@@ -12,7 +12,7 @@ import com.alvenor.authenticator.R
 
 class StatusUpdateTask(val owner: TicketStatusFragment.RefreshTicketAction) : Runnable {
     override fun run() {
-        val j = NativeDriver.getTicketExpiration() // ticket expiration timestamp, <= 0 when there is no ticket
+        val ticketExpiration = NativeDriver.getTicketExpiration() // <= 0 when there is no ticket
         val f = owner.fragment
         // The ticket is read on the calling thread, and only the view updates run on the UI
         // thread. If the fragment has no activity or view by then, nothing is updated.
@@ -30,7 +30,7 @@ class StatusUpdateTask(val owner: TicketStatusFragment.RefreshTicketAction) : Ru
              v?.findViewById<TextView>(R.id.txtUsername)?.text =
                  MainApplication.configuration.readString("logged_in_username", storedUsername)
 
-            if (j <= 0) {
+            if (ticketExpiration <= 0) {
                 f.isLoggedIn = false
                 v?.findViewById<TextView>(R.id.txtStatus)?.text = f.getString(R.string.inactive)
 
@@ -57,10 +57,10 @@ class StatusUpdateTask(val owner: TicketStatusFragment.RefreshTicketAction) : Ru
                 // is positive.
                 var finalStatusMessage = f.getString(R.string.logged_in)
 
-                if(j > 0) {
-                    val statusMessage = TicketStatusFragment.inflateTimestampTemplateString(f, R.string.ticket_expiration_timestamp_template, j)
+                if(ticketExpiration > 0) {
+                    val statusMessage = TicketStatusFragment.inflateTimestampTemplateString(f, R.string.ticket_expiration_timestamp_template, ticketExpiration)
                     finalStatusMessage += "\n" + statusMessage
-                    MainApplication.configuration.writeInt("TGT_EXPIRATION_TIMESTAMP_KEY", j)
+                    MainApplication.configuration.writeInt("TGT_EXPIRATION_TIMESTAMP_KEY", ticketExpiration)
                 }
                 if(MainApplication.configuration.readBoolean("is_display_password_expiry", true)) {
                     if(MainApplication.configuration.readInt("PASSWORD_EXPIRATION_TIMESTAMP_KEY") > 0) {
@@ -98,14 +98,14 @@ class StatusUpdateTask(val owner: TicketStatusFragment.RefreshTicketAction) : Ru
 
 
             // Clearing the password is only offered while a remembered one is cached
-            val p = CipherUtils.decryptPayload(
+            val rememberedPassword = CipherUtils.decryptPayload(
                 MainApplication.configuration.readString("REMEMBERED_PASSWORD_CACHE"),
                 CipherUtils.createDecryptCipher()
             )
             // Both the flag and a non-blank decrypted cache are required.
             if(
                 MainApplication.configuration.readBoolean("is_remember_password", false) &&
-                p.isNotBlank()
+                rememberedPassword.isNotBlank()
             ) {
                 v?.findViewById<Button>(R.id.clearPasswordButton)!!
                     .visibility = Button.VISIBLE

@@ -267,7 +267,7 @@ class DorroDorEnvironment(private val context: Context, private val approveCallb
                     }
                 }
                 // Non-null here because runWithUIContext already checked fragmentActivity.
-                val secondaryDialog = BiometricPrompt(fragmentActivity!!, executor, callback)
+                val biometricPrompt = BiometricPrompt(fragmentActivity!!, executor, callback)
                 val promptInfoBuilder = BiometricPrompt.PromptInfo.Builder()
                     .setTitle(context.getString(R.string.please_authenticate))
                     .setAllowedAuthenticators(authFallbackBit)
@@ -275,7 +275,7 @@ class DorroDorEnvironment(private val context: Context, private val approveCallb
                 if (!allowPinFallback) promptInfoBuilder.setNegativeButtonText(context.getString(R.string.cancel))
                 val promptInfo = promptInfoBuilder.build()
 
-                secondaryDialog.authenticate(promptInfo)
+                biometricPrompt.authenticate(promptInfo)
             }
             latch.await()
             authenticated
