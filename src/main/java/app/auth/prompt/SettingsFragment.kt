@@ -44,39 +44,27 @@ internal abstract class SettingsFragment : PreferenceFragmentCompat(), SharedPre
             // text falls through to the plain branch.
             if (pref.key.lowercase().contains("password")) {
                 pref.text?.let {
-                    @Suppress("KotlinConstantConditions")
-                    (pref as? EditTextPreference)?.run {
-                        summary = "*".repeat(it.length)
-                    }
+                    pref.summary = "*".repeat(it.length)
                     return
                 }
             }
             // An empty or null text leaves the previous summary in place.
-            if (!pref.text.isNullOrEmpty()) (pref as EditTextPreference).summary = pref.text
+            if (!pref.text.isNullOrEmpty()) pref.summary = pref.text
         } else if (pref is ListPreference) {
             // A RuntimeException from setting the summary is swallowed and the summary is left
             // unchanged.
             try {
-                @Suppress("KotlinConstantConditions")
-                (pref as? ListPreference)?.run {
-                    summary = value
-                }
+                pref.summary = pref.value
             } catch (e: RuntimeException) {
                 e.fillInStackTrace()
             }
         } else if (pref is MultiSelectListPreference) {
-            (pref as? MultiSelectListPreference)?.run {
-                summary = values.toTypedArray().contentToString()
-            }
+            pref.summary = pref.values.toTypedArray().contentToString()
         } else if (pref is CheckBoxPreference) {
             try {
-                @Suppress("KotlinConstantConditions")
-                (pref as? CheckBoxPreference)?.apply {
-                    val json = MainApplication.configuration
-                    // The checked state comes from the configuration, not SharedPreferences, and is
-                    // false when absent.
-                    isChecked = json.readBoolean(key, false)
-                }
+                // The checked state comes from the configuration, not SharedPreferences, and is
+                // false when absent.
+                pref.isChecked = MainApplication.configuration.readBoolean(pref.key, false)
             } catch (e: RuntimeException) {
                 e.fillInStackTrace()
             }
