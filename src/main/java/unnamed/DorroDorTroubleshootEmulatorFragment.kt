@@ -13,7 +13,6 @@ import ch.papers.alvenor.MainApplication
 import com.alvenor.authenticator.R
 import app.config.Constants
 import com.alvenor.utils.dorrodor.DorroDor
-import kotlin.jvm.internal.Ref
 
 class DorroDorTroubleshootEmulatorFragment :
         DorroDorTroubleshootFragment() {
@@ -40,8 +39,7 @@ class DorroDorTroubleshootEmulatorFragment :
             val dorroDor: DorroDor = DorroDor(requireActivity(), MainApplication.configuration, MainApplication.authenticatorSource)
             // Set only after the error text is posted on the UI thread. The deny callback checks
             // it first, so a later Deny does not overwrite an error already shown.
-            val k: Ref.BooleanRef = Ref.BooleanRef()
-            k.element = false
+            var errorShown = false
             // The adapter holds only Operation values, so the cast holds. Only
             // the enum's name is passed on.
             dorroDor.evaluate((requireView().findViewById<Spinner>(R.id.spAction).selectedItem as Constants.Operation).name, requireView().findViewById<EditText>(R.id.etResource).text.toString(), requireView().findViewById<EditText>(R.id.etRequestingPackageName).text.toString(), fun() {
@@ -54,7 +52,7 @@ class DorroDorTroubleshootEmulatorFragment :
                 })
             }
                     , fun() {
-                if (!k.element) {
+                if (!errorShown) {
                     activity?.let({
                         (it).runOnUiThread ({
                             view?.findViewById<TextView>(R.id.txtEvaluationResult)?.setText("Evaluation result: Deny")
@@ -65,7 +63,7 @@ class DorroDorTroubleshootEmulatorFragment :
                     , fun(message: String) {
                 activity?.let({
                     (it).runOnUiThread ({
-                        k.element = true
+                        errorShown = true
                         view?.findViewById<TextView>(R.id.txtEvaluationResult)?.setText("Evaluation result: Error " + message)
                     })
                 })
