@@ -37,7 +37,7 @@ class DorroDorTroubleshootTabsFragment : Fragment()
     }
 
     private lateinit var pagerAdapter : PagerAdapter
-    private lateinit var `viewPager` : ViewPager
+    private lateinit var viewPager : ViewPager
 
     override fun onDestroyView()
     {
@@ -63,8 +63,7 @@ class DorroDorTroubleshootTabsFragment : Fragment()
     {
         // Instantiate a ViewPager and a PagerAdapter.
         pagerAdapter = PagerAdapter(childFragmentManager)
-        val `vp` = view.findViewById<ViewPager>(R.id.pager)
-        `viewPager` = `vp`
-        `viewPager`.adapter = pagerAdapter
+        viewPager = view.findViewById(R.id.pager)
+        viewPager.adapter = pagerAdapter
     }
 }
