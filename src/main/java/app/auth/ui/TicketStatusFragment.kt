@@ -205,8 +205,7 @@ class TicketStatusFragment : Fragment() {
      * Every invoke starts a new thread running StatusUpdateTask; nothing limits how many run at
      * once.
      */
-    class RefreshTicketAction(fragment: TicketStatusFragment) : () -> Unit {
-        var fragment: TicketStatusFragment = fragment
+    class RefreshTicketAction(var fragment: TicketStatusFragment) : () -> Unit {
 
         override fun invoke() {
             Thread(StatusUpdateTask(this)).start()
@@ -217,10 +216,8 @@ class TicketStatusFragment : Fragment() {
      * Click types: 0 changes the password, 1 clears the saved password, 2 logs in. Any other value
      * throws.
      */
-    private class ButtonClickListener(fragment: TicketStatusFragment, clickType: Int) :
+    private class ButtonClickListener(private val fragment: TicketStatusFragment, private val clickType: Int) :
         View.OnClickListener {
-        private var clickType: Int = clickType
-        private var fragment: TicketStatusFragment = fragment
         override fun onClick(view: View) {
             when (clickType) {
                 0 -> {
