@@ -22,8 +22,6 @@ class FileUtils {
                     deleteRecursively(child)
                 }
             }
-            fileOrDirectory.absolutePath.toString().also {
-            }
             fileOrDirectory.delete()
         }
 
@@ -48,8 +46,6 @@ class FileUtils {
                         path
                     )
                 ).mkdirs()
-                KerberosConfig.context.getFilesDir().getAbsolutePath().toString().also {
-                }
                 // Any earlier copy is removed before the new one is written.
                 File(KerberosConfig.context.getFilesDir().getAbsolutePath() + "/" + path + destinationAssetName).delete();
                 File(
