@@ -56,8 +56,8 @@ class KinitCoroutine(private val context: Context, private val application: Main
 
                     // add ca from config if available to the chain
                     try {
-                        val jksCaOrNull = MainApplication.configuration.readString("ca")
-                        chain.addAll(CertificateChains.parseCertificateChain(jksCaOrNull))
+                        val ca = MainApplication.configuration.readString("ca")
+                        chain.addAll(CertificateChains.parseCertificateChain(ca))
                     } catch(_: Throwable) {
                         // ignore error, no ca set
                     }
